@@ -1,0 +1,181 @@
+package cn.renberia.rmb.core.impl;
+
+import cn.renberia.rmb.api.PipeSubscriber;
+import cn.renberia.rmb.common.Global;
+import cn.renberia.rmb.common.LoggerFactory;
+import cn.renberia.rmb.common.RMBUtil;
+import cn.renberia.rmb.common.ThreadUtil;
+import cn.renberia.rmb.core.CacheSessionFactory;
+import cn.renberia.rmb.core.ServiceGovernanceDataFetcher;
+import cn.renberia.rmb.core.event.FlowEventHandler;
+import cn.renberia.rmb.core.intf.IMessageListener;
+import cn.renberia.rmb.destination.Destination;
+import cn.renberia.rmb.exception.RMBIllegalAccessException;
+import cn.renberia.rmb.exception.RMBValidationException;
+
+import com.solacesystems.jcsmp.ConsumerFlowProperties;
+import com.solacesystems.jcsmp.FlowReceiver;
+import com.solacesystems.jcsmp.JCSMPException;
+import com.solacesystems.jcsmp.JCSMPSession;
+import com.solacesystems.jcsmp.Queue;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Pull-mode listener. Flows are created with no message listener, and PipeMessageRunner reads them
+ * on its own daemon thread.
+ */
+public final class MessageFetcher implements IMessageListener {
+    private static final LoggerFactory.Logger LOGGER = LoggerFactory.getLogger(MessageFetcher.class);
+    private PipeSubscriber pipeSubscriber;
+    /**
+     * Keyed by listen-queue name and shared by all fetchers. getFlowReceiverCache exposes it
+     * directly.
+     */
+    private static Map<String, FlowReceiver> flowReceiverCache = new ConcurrentHashMap<>();
+    private PipeMessageRunner pipeMessageRunner;
+
+    public MessageFetcher(PipeSubscriber pipeSubscriber) {
+        this.pipeSubscriber = pipeSubscriber;
+    }
+
+    public void start() throws RMBIllegalAccessException {
+        JCSMPSession jcsmpSession = CacheSessionFactory.getOnlyFetchSession().getJcsmpSession();
+        String[] topics = null;
+        try {
+            topics = RMBUtil.generateTopics(pipeSubscriber.getDestinations());
+        } catch (RMBValidationException e) {
+            LOGGER.error("generate topics error.", e);
+        }
+        Map<String, FlowReceiver> localMap = new HashMap<String, FlowReceiver>();
+        for (String topicName : topics) {
+            Queue topicQueue = null;
+            try {
+                topicName = RMBUtil.getListenQueueName(topicName);
+                // An existing flow for the queue is reused as is. It is neither restarted nor
+                // added to localMap, so rollback never closes it.
+                if (flowReceiverCache.get(topicName) == null) {
+                    topicQueue = RMBUtil.createQueueByTopicName(topicName);
+                    final ConsumerFlowProperties properties = new ConsumerFlowProperties();
+                    properties.setEndpoint(topicQueue);
+                    // Same window rule as the async listener: workNumber - 1, at least 1.
+                    int transWinSize = ServiceGovernanceDataFetcher.getSGData(topicQueue.getName()).getWorkNumber() - 1;
+                    properties.setTransportWindowSize(transWinSize > 0 ? transWinSize : 1);
+                    FlowReceiver receiver = jcsmpSession.createFlow(null, properties,
+                        null, new FlowEventHandler(topicQueue.getName()));
+                    receiver.start();
+                    flowReceiverCache.put(topicName, receiver);
+                    localMap.put(topicName, receiver);
+                }
+            } catch (JCSMPException e) {
+                LOGGER.error("error when start " + (topicQueue == null ? "null" : topicQueue.getName()), e);
+                // Closes and uncaches only the flows this call opened. Only JCSMPException
+                // triggers this rollback.
+                for (Map.Entry<String, FlowReceiver> entry : localMap.entrySet()) {
+                    entry.getValue().close();
+                    flowReceiverCache.remove(entry.getKey());
+                }
+                throw new RMBIllegalAccessException("RMB0003", "Permission denied for ["
+                    + (topicQueue == null ? "null" : topicQueue.getName()) + "]", e);
+            }
+        }
+
+        // The reader thread starts only after every flow is open. As a daemon, it does not keep
+        // the JVM alive.
+        pipeMessageRunner = new PipeMessageRunner(pipeSubscriber);
+        Thread th = new Thread(pipeMessageRunner, "RMB_Fetcher");
+        th.setDaemon(true);
+        th.start();
+    }
+
+    @Override
+    public void stop() {
+        if (pipeMessageRunner != null) {
+            // The fetch flag is cleared before the flows are paused. Flows stay cached and can be
+            // started again.
+            pipeMessageRunner.setFetch(false);
+        }
+        Set<String> keySet = flowReceiverCache.keySet();
+        for (String key : keySet) {
+            FlowReceiver flowReceiver = flowReceiverCache.get(key);
+            if (flowReceiver != null) {
+                flowReceiver.stop();
+            }
+        }
+    }
+
+    /**
+     * Returns the live shared map, not a copy. Changes made by callers affect every fetcher.
+     */
+    public static Map<String, FlowReceiver> getFlowReceiverCache() {
+        return flowReceiverCache;
+    }
+
+    @Override
+    public void close() {
+        if (pipeMessageRunner != null) {
+            pipeMessageRunner.setFetch(false);
+        }
+        Set<String> keySet = flowReceiverCache.keySet();
+        for (String key : keySet) {
+            FlowReceiver flowReceiver = flowReceiverCache.get(key);
+            if (flowReceiver != null) {
+                flowReceiver.close();
+                flowReceiver = null;
+            }
+        }
+        flowReceiverCache.clear();
+    }
+
+    @Override
+    public void closeSync() {
+        if (pipeMessageRunner != null) {
+            pipeMessageRunner.setFetch(false);
+        }
+        Set<String> keySet = flowReceiverCache.keySet();
+        for (String key : keySet) {
+            FlowReceiver flowReceiver = flowReceiverCache.get(key);
+            if (flowReceiver != null) {
+                flowReceiver.stop();
+                // Stopping first and waiting the configured time gives already-delivered messages
+                // a window before the flow is closed.
+                ThreadUtil.sleep(Global.onlyInstance().getFlowsSopWaitTime());
+                flowReceiver.close();
+                flowReceiver = null;
+            }
+        }
+        flowReceiverCache.clear();
+    }
+
+    @Override
+    public void removeSubscription(String topic) {
+        if (flowReceiverCache != null) {
+            // The topic is used as the cache key, so it must be the listen-queue name. A
+            // destination is dropped only when its name equals the topic exactly.
+            FlowReceiver flowReceiver = flowReceiverCache.get(topic);
+            flowReceiver.close();
+            flowReceiverCache.remove(topic);
+        }
+        List<Destination> destinations = pipeSubscriber.getDestinations();
+        List<Destination> destinationsTmp = new ArrayList<Destination>();
+        for (Destination dest : destinations) {
+            if (topic != null && topic.equals(dest.getName())) {
+                continue;
+            }
+            destinationsTmp.add(dest);
+        }
+        pipeSubscriber.setDestinations(destinationsTmp);
+    }
+
+    @Override
+    public boolean hasSubscription() {
+        // True while any fetcher's flow remains in the shared cache.
+        return !flowReceiverCache.isEmpty();
+    }
+
+}

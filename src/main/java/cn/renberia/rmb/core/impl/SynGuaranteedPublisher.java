@@ -1,0 +1,121 @@
+package cn.renberia.rmb.core.impl;
+
+import cn.renberia.rmb.common.LoggerFactory;
+import cn.renberia.rmb.common.RMBUtil;
+import cn.renberia.rmb.core.CacheSessionFactory;
+import cn.renberia.rmb.core.Lock;
+import cn.renberia.rmb.core.LockHolder;
+import cn.renberia.rmb.core.Session;
+import cn.renberia.rmb.core.intf.IMessagePublisher;
+import cn.renberia.rmb.exception.RMBIllegalAccessException;
+import cn.renberia.rmb.exception.RMBValidationException;
+import cn.renberia.rmb.message.Message;
+import cn.renberia.rmb.message.MessageUtil;
+
+import com.solacesystems.jcsmp.BytesXMLMessage;
+import com.solacesystems.jcsmp.Destination;
+import com.solacesystems.jcsmp.JCSMPException;
+import com.solacesystems.jcsmp.JCSMPFactory;
+
+/**
+ * ClassName: SynGuaranteedPublisher
+ * Description: 同步消息发布
+ */
+public final class SynGuaranteedPublisher implements IMessagePublisher {
+    /**
+     * Sends a request and blocks the calling thread until the matching reply arrives or the
+     * timeout ends.
+     */
+    private static final LoggerFactory.Logger LOGGER = LoggerFactory.getLogger(SynGuaranteedPublisher.class);
+    private final Lock lock = new Lock();
+
+    @Override
+    public Message publish(Message message, long timeout) throws RMBValidationException, RMBIllegalAccessException {
+        String topicName = RMBUtil.generateTopic(message.getDestination());
+        return doPublish(topicName, message, timeout);
+    }
+
+    /**
+     * Every failure, including validation errors, is logged and turned into a null return. Callers
+     * must treat null as "no reply".
+     */
+    private Message doPublish(String topic, Message message, long timeout) throws RMBValidationException {
+        try {
+
+            Destination destination = JCSMPFactory.onlyInstance().createTopic(topic);
+            // 发布消息
+            return doRequest(destination, message, timeout);
+        } catch (Exception e) {
+            LOGGER.error("error when doPublish,current sync message buffer size:" + MessageUtil.getSyncMessageBufferSize(), e);
+        }
+        return null;
+
+    }
+
+    private Message doRequest(Destination destination, Message rmbMessage, long timeout)
+            throws JCSMPException, RMBValidationException {
+        Session synSendSession = CacheSessionFactory.getOnlySynSendSession();
+        // Replies are addressed to the inbox topic stored in the session property
+        // "p2pinbox_in_use".
+        Destination replyTopic = (Destination) synSendSession.getJcsmpSession().getProperty("p2pinbox_in_use");
+        String uniqueId = MessageUtil.getMessageUniqueId();
+        // A resent message drops its old buffered entry and is sent under the new uniqueId
+        // generated above.
+        if (rmbMessage.isResent()) {
+            // 重发处理
+            MessageUtil.removeBufferedSyncMessage(rmbMessage.getSysHeader().getUniqueId());
+            LOGGER.info(
+                    "RePublish sync message [bizSeqNo:" + rmbMessage.getSysHeader().getBizSeqNo() + ",old uniqueId:"
+                            + rmbMessage.getSysHeader().getUniqueId()
+                            + ",new uniqueId:" + uniqueId + "] to "
+                            + destination.getName());
+        }
+        String bizSeqNo = rmbMessage.getSysHeader().getBizSeqNo();
+        //处理message 对象;
+        MessageUtil.setMessageSendTimestamp(rmbMessage);
+        MessageUtil.addMessageDeliveryTimes(rmbMessage);
+        MessageUtil.setRequestedMessageType(rmbMessage);
+        LOGGER.debug(
+                "Publish sync message [bizSeqNo:" + bizSeqNo + ",uniqueId:" + uniqueId + ","
+                        + MessageUtil.getMessageTimestampStr(rmbMessage)
+                        + "] to " + destination.getName());
+        BytesXMLMessage reqMsg = MessageUtil.createBytesXMLMessageByRmbMessage(rmbMessage);
+        // SynGuaranteedReplier reads the "uniqueId" property from the reply to find this call's
+        // lock, so the reply must carry the same value.
+        reqMsg.getProperties().putString("uniqueId", uniqueId);
+        reqMsg.setReplyTo(replyTopic);
+        reqMsg.setCorrelationKey(RMBUtil.getCorrelationKey(uniqueId, bizSeqNo));
+        //java Mark
+        reqMsg.setCorrelationId("#JAVA");
+        // The lock and buffer entry are registered before sending, so a reply that arrives right
+        // away still finds its waiter.
+        LockHolder.addLock(uniqueId, lock);
+        MessageUtil.addSyncMessageBuffer(uniqueId, rmbMessage);
+        synSendSession.getProducer().send(reqMsg, destination);
+        BytesXMLMessage retMsg = null;
+        synchronized (lock) {
+            try {
+                // 等待应答,直到超时
+                if (!lock.isNotified()) {
+                    lock.wait(timeout);
+                }
+            } catch (InterruptedException e) {
+                LOGGER.error("error when wait", e);
+            }
+            // Null when no reply arrived before the timeout.
+            retMsg = lock.getBytesXMLMessage();
+
+
+            // After removal, a late reply finds no lock and is logged as "requestor has gone
+            // away".
+            LockHolder.removeLock(uniqueId);
+
+
+        }
+        return MessageUtil.createRMBMessageBySolMessage(retMsg);
+    }
+
+
+
+
+}
