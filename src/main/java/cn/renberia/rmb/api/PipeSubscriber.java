@@ -1,9 +1,11 @@
 package cn.renberia.rmb.api;
 
 import cn.renberia.rmb.core.intf.ISubscriber;
+import cn.renberia.rmb.destination.Destination;
 import cn.renberia.rmb.message.Message;
 
 import java.util.List;
+import java.util.Map;
 
 // 拉消息方式的消费者
 public abstract class PipeSubscriber extends AbstractSubscriber implements ISubscriber{
@@ -26,6 +28,13 @@ public abstract class PipeSubscriber extends AbstractSubscriber implements ISubs
 	protected long timeout = 10000L; // 可以设置的超时
 	
 	protected String strategy = SUB_STRATEGY_POLL_TOTAL;
+	
+	// 起始位置（RMB.getPositionByTime的结果），按目的地
+	protected Map<Destination, String> positions;
+	
+	protected int offset = 0; // 相对起始位置的偏移
+	
+	protected boolean reverseOffset = false; // true：向前偏移
 
 	@Override
 	public String getSubscriberType() {
@@ -67,5 +76,28 @@ public abstract class PipeSubscriber extends AbstractSubscriber implements ISubs
 		this.strategy = strategy;
 	}
 
+	public Map<Destination, String> getPositions() {
+		return positions;
+	}
+
+	public void setPositions(Map<Destination, String> positions) {
+		this.positions = positions;
+	}
+
+	public int getOffset() {
+		return offset;
+	}
+
+	public void setOffset(int offset) {
+		this.offset = offset;
+	}
+
+	public boolean isReverseOffset() {
+		return reverseOffset;
+	}
+
+	public void setReverseOffset(boolean reverseOffset) {
+		this.reverseOffset = reverseOffset;
+	}
 	
 }

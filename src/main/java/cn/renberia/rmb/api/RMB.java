@@ -1,11 +1,13 @@
 package cn.renberia.rmb.api;
 
 import cn.renberia.rmb.common.Global;
+import cn.renberia.rmb.common.MessageOffsetRequest;
 import cn.renberia.rmb.common.QueueValidation;
 import cn.renberia.rmb.common.RMBUtil;
 import cn.renberia.rmb.core.CacheSessionFactory;
 import cn.renberia.rmb.core.MessageBufferMonitor;
 import cn.renberia.rmb.core.impl.ApplianceEventListener;
+import cn.renberia.rmb.core.impl.MessageFetcher;
 import cn.renberia.rmb.core.intf.IMessagePublisher;
 import cn.renberia.rmb.core.intf.ISubscriber;
 import cn.renberia.rmb.destination.Destination;
@@ -213,6 +215,22 @@ public final class RMB {
 			
 			Global.onlyInstance().getContainer().removeSubscription(topicName);
 		}
+	}
+		
+	// 按时间查询消息在队列中的位置：队列中早于time创建的消息数
+	public static String getPositionByTime(long time, Destination destination) 
+		throws RMBValidationException, RMBIllegalAccessException {
+		
+		checkNotDestroyed();
+		
+		Destination targetDestination = GSLClient.getTargetDestination(destination);
+		MessageValidation.validateDestination(targetDestination);
+		
+		MessageOffsetRequest request = new MessageOffsetRequest();
+		request.setType(MessageOffsetRequest.TYPE.POS);
+		request.setTime(time);
+		request.setDestination(targetDestination);
+		return MessageFetcher.getPosition(request);
 	}
 		
 	// 销毁RMB

@@ -1,8 +1,10 @@
 package cn.renberia.rmb.core.impl;
 
 import cn.renberia.rmb.api.PipeSubscriber;
+import cn.renberia.rmb.common.Constants;
 import cn.renberia.rmb.common.Global;
 import cn.renberia.rmb.common.LoggerFactory;
+import cn.renberia.rmb.common.MessageOffsetRequest;
 import cn.renberia.rmb.common.RMBUtil;
 import cn.renberia.rmb.common.ThreadUtil;
 import cn.renberia.rmb.core.CacheSessionFactory;
@@ -13,6 +15,9 @@ import cn.renberia.rmb.destination.Destination;
 import cn.renberia.rmb.exception.RMBIllegalAccessException;
 import cn.renberia.rmb.exception.RMBValidationException;
 
+import com.solacesystems.jcsmp.Browser;
+import com.solacesystems.jcsmp.BrowserProperties;
+import com.solacesystems.jcsmp.BytesXMLMessage;
 import com.solacesystems.jcsmp.ConsumerFlowProperties;
 import com.solacesystems.jcsmp.FlowReceiver;
 import com.solacesystems.jcsmp.JCSMPException;
@@ -85,12 +90,94 @@ public final class MessageFetcher implements IMessageListener {
             }
         }
 
+        seekStartPositions();
+
         // The reader thread starts only after every flow is open. As a daemon, it does not keep
         // the JVM alive.
         pipeMessageRunner = new PipeMessageRunner(pipeSubscriber);
         Thread th = new Thread(pipeMessageRunner, "RMB_Fetcher");
         th.setDaemon(true);
         th.start();
+    }
+
+    /**
+     * For each destination with a start position, takes and acks the messages before the one at
+     * pos - offset (reverse, floored at 0) or pos + offset, so the subscriber's first message is
+     * that one.
+     */
+    private void seekStartPositions() throws RMBIllegalAccessException {
+        Map<Destination, String> positions = pipeSubscriber.getPositions();
+        if (positions == null) {
+            return;
+        }
+        for (Destination dest : pipeSubscriber.getDestinations()) {
+            if (positions.get(dest) == null) {
+                continue;
+            }
+            MessageOffsetRequest request = new MessageOffsetRequest();
+            request.setType(MessageOffsetRequest.TYPE.MSG);
+            MessageOffsetRequest.MessagePositon position = request.new MessagePositon();
+            position.setPos(Integer.valueOf(positions.get(dest)));
+            position.setOffest(pipeSubscriber.getOffset());
+            position.setReverse(pipeSubscriber.isReverseOffset());
+            position.setDest(dest);
+            request.setMessagePositon(position);
+            seek(request);
+        }
+    }
+
+    private void seek(MessageOffsetRequest request) throws RMBIllegalAccessException {
+        MessageOffsetRequest.MessagePositon position = request.getMessagePositon();
+        String topicName = null;
+        try {
+            topicName = RMBUtil.getListenQueueName(RMBUtil.generateTopic(position.getDest()));
+            FlowReceiver receiver = flowReceiverCache.get(topicName);
+            int first = position.isReverse() ? Math.max(0, position.getPos() - position.getOffest())
+                : position.getPos() + position.getOffest();
+            long deadline = System.currentTimeMillis() + pipeSubscriber.getTimeout();
+            for (int i = 0; i < first && System.currentTimeMillis() < deadline; i++) {
+                BytesXMLMessage msg = receiver.receive((int) (deadline - System.currentTimeMillis()));
+                if (msg == null) {
+                    break;
+                }
+                msg.ackMessage();
+            }
+            LOGGER.info("Start position of " + topicName + ":" + first);
+        } catch (Exception e) {
+            LOGGER.error("error when seek " + topicName, e);
+            throw new RMBIllegalAccessException("RMB0003", "Permission denied for [" + topicName + "]", e);
+        }
+    }
+
+    /**
+     * Browses the destination's queue and counts the messages created before the request's time, up
+     * to the first created at or after it. Nothing is taken from the queue.
+     */
+    public static String getPosition(MessageOffsetRequest request) throws RMBValidationException, RMBIllegalAccessException {
+        Queue queue = RMBUtil.createQueueByTopicName(RMBUtil.generateTopic(request.getDestination()));
+        int pos = 0;
+        try {
+            BrowserProperties brProp = new BrowserProperties();
+            brProp.setEndpoint(queue);
+            Browser browser = CacheSessionFactory.getOnlyFetchSession().getJcsmpSession().createBrowser(brProp);
+            try {
+                BytesXMLMessage msg = null;
+                while ((msg = browser.getNext(50)) != null) {
+                    Long createTime = msg.getProperties() == null ? null
+                        : msg.getProperties().getLong(Constants.KEY_MESSAGE_CREATE_TIME);
+                    if (createTime != null && createTime >= request.getTime()) {
+                        break;
+                    }
+                    pos++;
+                }
+            } finally {
+                browser.close();
+            }
+        } catch (JCSMPException e) {
+            LOGGER.error("error when browse " + queue.getName(), e);
+            throw new RMBIllegalAccessException("RMB0003", "Permission denied for [" + queue.getName() + "]", e);
+        }
+        return String.valueOf(pos);
     }
 
     @Override

@@ -1,12 +1,11 @@
-package cn.renberia.rmb.common;
+package cn.renberia.rmb.message;
 
+import cn.renberia.rmb.common.RMBUtil;
 import cn.renberia.rmb.destination.Destination;
 import cn.renberia.rmb.destination.EventDestination;
 import cn.renberia.rmb.destination.ServiceDestination;
+import cn.renberia.rmb.destination.SimpleDestination;
 import cn.renberia.rmb.exception.RMBValidationException;
-import cn.renberia.rmb.message.AppHeader;
-import cn.renberia.rmb.message.Message;
-import cn.renberia.rmb.message.SysHeader;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -16,6 +15,8 @@ import java.util.HashMap;
  * normally returns false.
  */
 public final class MessageValidation{
+
+	private static final int MAX_CONTENT_SIZE = 10 * 1024 * 1024;
 
 	/**
 	 * 验证Destination是否符合要求，不符合时抛出异常。
@@ -27,13 +28,41 @@ public final class MessageValidation{
 		if(destination==null) 
 			throw new RMBValidationException("Destination can not be empty.");
 
-		// Any Destination that is not a ServiceDestination goes through the EventDestination path
-		// and its cast.
 		if(destination instanceof ServiceDestination){
 			validateSOADestination(destination);
+		}else if(destination instanceof SimpleDestination){
+			validateSimpleDestination(destination);
 		}else{
 			validateEventDestination(destination);
 		}
+	}
+
+	/**
+	 * 验证同步调用的目的地：必须是服务（ServiceDestination，或服务号的SimpleDestination）。
+	 * 
+	 * @param destination
+	 * @throws RMBValidationException
+	 */
+	public static void validateSyncDestination(Destination destination) throws RMBValidationException{
+		validateDestination(destination);
+		if(destination instanceof SimpleDestination
+				&& RMBUtil.isServiceId(((SimpleDestination)destination).getServiceOrEventId())){
+			return;
+		}
+		if(!(destination instanceof ServiceDestination)){
+			throw new RMBValidationException("Destination of a sync request must be a service:" + destination.getName());
+		}
+	}
+
+	/**
+	 * 验证SimpleDestination是否符合要求，不符合时抛出异常。
+	 * 
+	 * @param destination
+	 * @throws RMBValidationException
+	 */
+	public static boolean validateSimpleDestination(Destination destination)throws RMBValidationException{
+		HashMap<String,Integer> map =validationFieldLength(destination);
+		return commandValidation(destination,map);
 	}
 
 	/**
@@ -115,14 +144,45 @@ public final class MessageValidation{
 		
 		Destination destination=msg.getDestination();
 		if(destination != null){
-			if(destination instanceof ServiceDestination){
-				validateSOADestination(destination);
-			}else{
-				validateEventDestination(destination);
-			}
+			validateDestination(destination);
 		}
 		validateSysHeader(msg.getSysHeader());
 		validateAppHeader(msg.getAppHeader());
+	}
+
+	/**
+	 * 验证同步请求：目的地必填且必须是服务，然后验证消息和大小。
+	 * 
+	 * @param msg
+	 * @throws RMBValidationException
+	 */
+	public static void validateSyncMessage(Message msg) throws RMBValidationException{
+		validateSyncDestination(msg.getDestination());
+		validateMessage(msg);
+		checkMessageSize(msg);
+	}
+
+	/**
+	 * 验证异步消息：replyTo可以代替目的地，然后验证大小。
+	 * 
+	 * @param msg
+	 * @throws RMBValidationException
+	 */
+	public static void validateAsyncMessage(Message msg) throws RMBValidationException{
+		validateMessage(msg);
+		checkMessageSize(msg);
+	}
+
+	/**
+	 * 内容按UTF-8计算不能超过10M。
+	 * 
+	 * @param msg
+	 * @throws RMBValidationException
+	 */
+	public static void checkMessageSize(Message msg) throws RMBValidationException{
+		if(MessageUtil.getStringSize(msg.getContent()) > MAX_CONTENT_SIZE){
+			throw new RMBValidationException("The size of content can not be more than " + MAX_CONTENT_SIZE + " bytes.");
+		}
 	}
 	
 	
@@ -178,6 +238,10 @@ public final class MessageValidation{
 			hashMap.put("scenario", 2);
 		}else if(obj instanceof ServiceDestination){
 			hashMap.put("serviceId", 8);
+			hashMap.put("dcnNo", 3);
+			hashMap.put("scenario", 2);
+		}else if(obj instanceof SimpleDestination){
+			hashMap.put("serviceOrEventId", 8);
 			hashMap.put("dcnNo", 3);
 			hashMap.put("scenario", 2);
 		}else if(!(obj instanceof AppHeader) && !(obj instanceof SysHeader)){

@@ -1,0 +1,6 @@
+// Stand-in for the Solace JCSMP API (see stubs/README in the project README): own code, only what RMB calls.
+package com.solacesystems.jcsmp;
+
+public interface SessionEventHandler {
+	void handleEvent(SessionEventArgs event);
+}
