@@ -21,7 +21,7 @@ public abstract class PipeSubscriber extends AbstractSubscriber implements ISubs
 	public static final String SUB_STRATEGY_RANDOM_TOTAL = "sub_strategy_random_total";
 	public static final String SUB_STRATEGY_RANDOM_AVERAGE = "sub_strategy_random_average";
 	
-	protected boolean open = false;
+	protected volatile boolean open = false;
 	
 	protected int handleMax = 5; // 可以设置最多几条
 	

@@ -21,7 +21,7 @@ public class PipeMessageRunner implements Runnable {
 	 */
 	private static MessageReceiver messageReceiver = null;
 	// 添加线程是否停止的标志位
-	private boolean isFetch = true;
+	private volatile boolean isFetch = true;
 
 	public boolean isFetch() {
 		return isFetch;
