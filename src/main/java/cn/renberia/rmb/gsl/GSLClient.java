@@ -152,6 +152,10 @@ public final class GSLClient {
         }
         
         String gslResContent = getTargetDCNFromGSLServer(targetOrgId,serviceEventId,scenario,orgFlag);
+        if(gslResContent == null) {
+            // No reply from GSL: the cached DCN is used regardless of its age.
+            return getDCNFromCacheWhenError(targetOrgId,serviceEventId,scenario,orgFlag);
+        }
         debugGSLResult(gslResContent);
         
         // Throws RMBIllegalAccessException (RMB0012) on an empty or malformed reply.
@@ -239,14 +243,12 @@ public final class GSLClient {
             IMessagePublisher synPublisher = SimpleFactory.newSynGuaranteedPublisher();
             Message rspMessage = synPublisher.publish(reqMessage, 50L);
             if(rspMessage == null) {
-                // With no reply, falls back to the GSL cache regardless of age. Without an entry
-                // it throws RMB0012.
-                String cached =  getDCNFromCacheWhenError(targetOrgId,serviceEventId,scenario,orgFlag);
-                if(cached == null) {
+                // With no reply, null tells the caller to fall back to the GSL cache. Without an
+                // entry it throws RMB0012.
+                if(getDCNFromCacheWhenError(targetOrgId,serviceEventId,scenario,orgFlag) == null) {
                     throw new RMBIllegalAccessException("RMB0012","invoke GSL service timeout.");
-                }else {
-                    return cached;
                 }
+                return null;
             }
             
             return rspMessage.getContent();
