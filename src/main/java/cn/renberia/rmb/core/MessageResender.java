@@ -87,6 +87,8 @@ public class MessageResender {
 		}
 
 
+		MessageUtil.resentMessage(msg, bufferKey);
+
 		IMessagePublisher synPublisher = SimpleFactory.newSynGuaranteedPublisher();
 
 		LOGGER.info("Resent sync message[" + msg.getSysHeader().getUniqueId() + "]");
