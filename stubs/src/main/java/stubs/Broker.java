@@ -248,6 +248,11 @@ public class Broker {
 		} else if (flow != null && ("START".equals(frame.op) || "STOP".equals(frame.op))) {
 			flow.started = "START".equals(frame.op);
 			pump(flow.queue);
+			if (frame.id != 0) {
+				Frame reply = new Frame("REPLY", frame.name);
+				reply.id = frame.id;
+				conn.write(reply);
+			}
 		} else if (flow != null && "ACK".equals(frame.op)) {
 			for (Entry entry : flow.queue.entries) {
 				if (entry.spoolId == frame.spoolId && entry.owner == flow) {

@@ -9,7 +9,8 @@ import java.util.ArrayList;
 /**
  * One unit of the wire protocol between the stand-in JCSMP API and the stand-in broker.
  * Client to broker: SUB, UNSUB (name = topic), SEND (name = topic, id = ack id or 0), BIND (id,
- * flow, name = queue), UNBIND, START, STOP (flow), ACK (flow, spoolId), BROWSE (id, name = queue).
+ * flow, name = queue), START (id, flow; answered once the waiting messages are sent), UNBIND, STOP
+ * (flow), ACK (flow, spoolId), BROWSE (id, name = queue).
  * Broker to client: REPLY (id, error or messages), PUBACK (id), DELIVER (name = topic, message),
  * SPOOLED (flow, spoolId, name = topic, message).
  */

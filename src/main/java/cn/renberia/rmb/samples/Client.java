@@ -33,7 +33,7 @@ public class Client extends SimpleSubscriber {
 			// Subscribes to a different destination from the one sendMsg publishes to, so this
 			// client does not receive its own message.
 			Destination destination = Util.createDestination("10010001",
-					"77", "00");
+					"077", "00");
 			SimpleSubscriber subscriber = new Client();
 
 			List<Destination> desList = new ArrayList<Destination>();
@@ -61,7 +61,7 @@ public class Client extends SimpleSubscriber {
 			SysHeader msgHeader = Util.createSysHeader(sysTransId,consumerTransId,sourceSysId);			
 			
 			Destination destination = Util.createDestination("10011001",
-					"88", "00");
+					"088", "00");
 			// A plain AppHeader with no fields set; validation checks no AppHeader fields.
 			AppHeader appHeader = new  AppHeader();
 			Message textMessage = Util.createMessage(msgHeader, appHeader, destination, "send from client.");

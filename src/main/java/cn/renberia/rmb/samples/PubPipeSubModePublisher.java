@@ -18,7 +18,7 @@ public class PubPipeSubModePublisher {
 	static final String targetDCN1 = "001";
 	static final String targetDCN2 = "002";
 	
-	static final String serviceId = "2020";
+	static final String serviceId = "20200001";
 	static final String scenario = "10";
 	static final AppHeader appHeader = MockAppHeaderUtil.createAppHeader();
 	

@@ -27,7 +27,7 @@ public class Server extends SimpleSubscriber {
     public static void main(String[] args) throws IOException {
         try {
 
-            Destination destination = Util.createDestination("10011001", "88", "00");
+            Destination destination = Util.createDestination("10011001", "088", "00");
             SimpleSubscriber subscriber = new Server();
             List<Destination> desList = new ArrayList<Destination>();
             desList.add(destination);
@@ -60,7 +60,7 @@ public class Server extends SimpleSubscriber {
         try {
             SysHeader msgHeader = Util.createSysHeader(sysTransId, consumerTransId, sourceSysId);
 
-            Destination destination = Util.createDestination("10010001", "77", "00");
+            Destination destination = Util.createDestination("10010001", "077", "00");
             AppHeader appHeader = new AppHeader();
 
             Message textMessage = Util.createMessage(msgHeader, appHeader, destination, "response from server.");

@@ -28,7 +28,8 @@ public class FlowReceiver {
 
 	public void start() throws JCSMPException {
 		check();
-		session.write(command("START"));
+		// answered once the broker has sent the messages waiting in the queue
+		session.request(command("START"));
 		started = true;
 		drainLater();
 	}

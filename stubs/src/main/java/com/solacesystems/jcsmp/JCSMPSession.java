@@ -218,7 +218,7 @@ public class JCSMPSession {
 		}
 	}
 
-	private Frame request(Frame frame) throws JCSMPException {
+	Frame request(Frame frame) throws JCSMPException {
 		frame.id = ids.incrementAndGet();
 		BlockingQueue<Frame> waiting = new ArrayBlockingQueue<Frame>(1);
 		replies.put(frame.id, waiting);
