@@ -55,7 +55,7 @@ public class Broker {
 			boolean lvq = key.startsWith("lvq.");
 			if (lvq || key.startsWith("queue.")) {
 				String name = key.substring(key.indexOf('.') + 1);
-				queues.put(name, new SpoolQueue(name, provisioning.getProperty(key).split(","), lvq));
+				queues.put(name, new SpoolQueue(provisioning.getProperty(key).split(","), lvq));
 			}
 		}
 		server = new ServerSocket();
@@ -318,15 +318,13 @@ public class Broker {
 	}
 
 	private static class SpoolQueue {
-		final String name;
 		final String[] topics;
 		final boolean lastValue;
 		final List<Entry> entries = new ArrayList<Entry>();
 		final List<Flow> flows = new ArrayList<Flow>();
 		int turn = 0;
 
-		SpoolQueue(String name, String[] topics, boolean lastValue) {
-			this.name = name;
+		SpoolQueue(String[] topics, boolean lastValue) {
 			this.topics = topics;
 			this.lastValue = lastValue;
 		}

@@ -1,4 +1,4 @@
-// Stand-in for the Solace JCSMP API (see stubs/README in the project README): own code, only what RMB calls.
+// Stand-in for the Solace JCSMP API (see the project README): own code, only what RMB calls.
 package com.solacesystems.jcsmp;
 
 import java.io.Serializable;
@@ -18,7 +18,6 @@ public class BytesXMLMessage implements Serializable {
 	private String correlationId;
 	private DeliveryMode deliveryMode = DeliveryMode.DIRECT;
 	private long timeToLive;
-	private boolean replyMessage;
 	private transient Object correlationKey;
 	private transient FlowReceiver flow;
 	private transient long spoolId;
@@ -116,12 +115,8 @@ public class BytesXMLMessage implements Serializable {
 	public void setDMQEligible(boolean eligible) {
 	}
 
+	/** Replies travel like any other message here. */
 	public void setAsReplyMessage(boolean replyMessage) {
-		this.replyMessage = replyMessage;
-	}
-
-	public boolean isReplyMessage() {
-		return replyMessage;
 	}
 
 	void setSpool(FlowReceiver flow, long spoolId) {

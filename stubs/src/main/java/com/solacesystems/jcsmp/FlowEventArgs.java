@@ -1,4 +1,4 @@
-// Stand-in for the Solace JCSMP API (see stubs/README in the project README): own code, only what RMB calls.
+// Stand-in for the Solace JCSMP API (see the project README): own code, only what RMB calls.
 package com.solacesystems.jcsmp;
 
 public class FlowEventArgs {
