@@ -153,8 +153,13 @@ public final class GSLClient {
         
         String gslResContent = getTargetDCNFromGSLServer(targetOrgId,serviceEventId,scenario,orgFlag);
         if(gslResContent == null) {
-            // No reply from GSL: the cached DCN is used regardless of its age.
-            return getDCNFromCacheWhenError(targetOrgId,serviceEventId,scenario,orgFlag);
+            // No reply from GSL: the cached DCN is used regardless of its age. Without an entry it
+            // throws RMB0012.
+            String cached = getDCNFromCacheWhenError(targetOrgId,serviceEventId,scenario,orgFlag);
+            if(cached == null) {
+                throw new RMBIllegalAccessException("RMB0012","invoke GSL service timeout.");
+            }
+            return cached;
         }
         debugGSLResult(gslResContent);
         
@@ -243,11 +248,7 @@ public final class GSLClient {
             IMessagePublisher synPublisher = SimpleFactory.newSynGuaranteedPublisher();
             Message rspMessage = synPublisher.publish(reqMessage, 50L);
             if(rspMessage == null) {
-                // With no reply, null tells the caller to fall back to the GSL cache. Without an
-                // entry it throws RMB0012.
-                if(getDCNFromCacheWhenError(targetOrgId,serviceEventId,scenario,orgFlag) == null) {
-                    throw new RMBIllegalAccessException("RMB0012","invoke GSL service timeout.");
-                }
+                // No reply: null tells the caller to fall back to the GSL cache.
                 return null;
             }
             

@@ -135,8 +135,9 @@ public final class MessageFetcher implements IMessageListener {
             int first = position.isReverse() ? Math.max(0, position.getPos() - position.getOffest())
                 : position.getPos() + position.getOffest();
             long deadline = System.currentTimeMillis() + pipeSubscriber.getTimeout();
-            for (int i = 0; i < first && System.currentTimeMillis() < deadline; i++) {
-                BytesXMLMessage msg = receiver.receive((int) (deadline - System.currentTimeMillis()));
+            for (int i = 0; i < first; i++) {
+                long left = deadline - System.currentTimeMillis();
+                BytesXMLMessage msg = left > 0 ? receiver.receive((int) left) : null;
                 if (msg == null) {
                     break;
                 }
