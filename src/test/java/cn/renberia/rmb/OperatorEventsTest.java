@@ -88,6 +88,14 @@ public class OperatorEventsTest {
 	}
 
 	@Test
+	public void a_governanceDataTakesSpacesAndSkipsShortEntries() throws Exception {
+		broker.send("SRV_GOV_DATA_LVQ", "001/s/1000/30000004/01, 1, 40 |001/s/1000/30000005/01|001/s/1000/30000006/01,1,30\n");
+		ServiceGovernanceDataFetcher.reLoad();
+		assertEquals(40, ServiceGovernanceDataFetcher.getSGData("001/s/1000/30000004/01").getWorkNumber());
+		assertEquals(30, ServiceGovernanceDataFetcher.getSGData("001/s/1000/30000006/01").getWorkNumber());
+	}
+
+	@Test
 	public void b_spoolQuotaListRefusesPublishing() throws Exception {
 		String list = "001/s/1000/30000099/01,000/e/1000/30030009/01";
 		sendAndSettle("VPN_AD_MSG_SPOOL_TOPIC", list);

@@ -33,8 +33,8 @@ public final class RMB {
 	
 	private static boolean selfInited = false;
 	private static boolean forceInited = false;
-	private static boolean destroyed = false;
-	private static boolean stopped = false;
+	private static volatile boolean destroyed = false;
+	private static volatile boolean stopped = false;
 	private static Lock lock = new ReentrantLock();
 	
 	static {		

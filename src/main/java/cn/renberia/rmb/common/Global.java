@@ -33,7 +33,7 @@ public final class Global {
     private String solPwd = null;
     private String solVpn = null;
     private boolean solReapplySubscriptions = true;
-    private boolean solSSLValidateCertification = false;
+    private boolean solSSLValidateCertification = true;
     private int threadPoolCoreSize = 10;
     private int threadPoolMaxSize = 240;
     private long threadPoolThreadKeepAliveTime = 60000;
@@ -101,7 +101,7 @@ public final class Global {
                         : Boolean.valueOf(ConfigUtil.getStringByKey(Constants.KEY_SOL_REAPPLY_SUBSCRIPTIONS));
         this.solSSLValidateCertification =
                 (ConfigUtil.getStringByKey(Constants.KEY_SOL_SSL_VALIDATE_CERTIFICATE) == null) ?
-                        false : Boolean.valueOf(ConfigUtil.getStringByKey(Constants.KEY_SOL_SSL_VALIDATE_CERTIFICATE));
+                        true : Boolean.valueOf(ConfigUtil.getStringByKey(Constants.KEY_SOL_SSL_VALIDATE_CERTIFICATE));
 
         // A system property wins unless it is absent, empty or zero; zero cannot be chosen this
         // way and falls through to config.
@@ -287,14 +287,14 @@ public final class Global {
     private long getThreadPoolMonitorTimeFromSystem() {
         String count = null;
         try {
-            count = System.getProperty("threadKeepAliveTime");
+            count = System.getProperty("threadPoolMonitorTime");
             if (count != null && !"".equals(count)) {
                 return Long.valueOf(count);
             } else {
                 return 0;
             }
         } catch (NumberFormatException e) {
-            throw new RMBFatalException("get thread keep alive time from system error",
+            throw new RMBFatalException("get thread pool monitor time from system error",
                     e);
         }
     }

@@ -30,6 +30,8 @@ import java.util.Random;
 public class RMBUtil {
 	
 	private static final LoggerFactory.Logger LOGGER = LoggerFactory.getLogger(RMBUtil.class);
+
+	private static final Random RANDOM = new Random();
 	
 	public static String getListenQueueName(String preEventId){
 		return preEventId;	
@@ -40,8 +42,7 @@ public class RMBUtil {
 	}
 	
 	public static int getRandomInt(int scope){
-		Random rdm = new Random(System.currentTimeMillis());
-		return rdm.nextInt(scope);
+		return RANDOM.nextInt(scope);
 	}
 	
 	public static int[] generateRandomArray(int scope){
@@ -50,8 +51,7 @@ public class RMBUtil {
 		int count = 0;
 		int flag = 0;
 		while(count < scope) { 
-			Random rdm = new Random(System.currentTimeMillis()); 
-			intRd = rdm.nextInt(scope); 
+			intRd = RANDOM.nextInt(scope); 
 			for(int i=0; i<count; i++) { 
 				if(intRet[i] == intRd) { 
 					flag =1; 

@@ -72,7 +72,7 @@ public class CacheSessionFactory {
      * Creates only the two send sessions, the reply session and the event receive session. The
      * receive and fetch sessions are created lazily by their getOnly methods. A session that
      * already exists is skipped, and the first failure throws RMBFatalException, so the sessions
-     * after it are not created.
+     * after it are not created; the failed one is closed and left null, so a later call retries it.
      */
     public synchronized static void init() {
         initAsynSendSession();
@@ -106,6 +106,8 @@ public class CacheSessionFactory {
                 eventReceiveSession.setConsumer(eventReceiveConsumer);
             } catch (JCSMPException e) {
                 LOGGER.error("error when connect session", e);
+                eventReceiveSession = null;
+                jcsmpSession.closeSession();
                 throw new RMBFatalException(e);
             }
         }
@@ -129,6 +131,8 @@ public class CacheSessionFactory {
                 replySession.setProducer(producer);
             } catch (JCSMPException e) {
                 LOGGER.error("error when connect session", e);
+                replySession = null;
+                jcsmpSession.closeSession();
                 throw new RMBFatalException(e);
             }
         }
@@ -170,6 +174,8 @@ public class CacheSessionFactory {
                 synSendConsumer.start();
                 synSendSession.setConsumer(synSendConsumer);
             } catch (JCSMPException e) {
+                synSendSession = null;
+                jcsmpSession.closeSession();
                 throw new RMBFatalException(e);
             }
         }
@@ -231,6 +237,8 @@ public class CacheSessionFactory {
                 asynSendSession.setJcsmpSession(jcsmpSession);
                 asynSendSession.setProducer(producer);
             } catch (JCSMPException e) {
+                asynSendSession = null;
+                jcsmpSession.closeSession();
                 throw new RMBFatalException(e);
             }
         }
@@ -291,6 +299,8 @@ public class CacheSessionFactory {
                 synReceiveSession.setConsumer(consumer);
             } catch (JCSMPException e) {
                 LOGGER.error("error when connect receiveSession", e);
+                synReceiveSession = null;
+                jcsmpSession.closeSession();
                 throw new RMBFatalException(e);
             }
         }
@@ -323,6 +333,8 @@ public class CacheSessionFactory {
                 asynReceiveSession.setConsumer(consumer);
             } catch (JCSMPException e) {
                 LOGGER.error("error when connect receiveSession", e);
+                asynReceiveSession = null;
+                jcsmpSession.closeSession();
                 throw new RMBFatalException(e);
             }
         }
@@ -350,6 +362,8 @@ public class CacheSessionFactory {
                 fetchSession.setConsumer(consumer);
             } catch (JCSMPException e) {
                 LOGGER.error("error when connect fetchSession", e);
+                fetchSession = null;
+                jcsmpSession.closeSession();
                 throw new RMBFatalException(e);
             }
         }
@@ -405,12 +419,12 @@ public class CacheSessionFactory {
 
     /**
      * Blocks, checking once a second, until the session exists. It never returns null and has no
-     * timeout.
+     * timeout. The class lock is released while it waits, so another thread can create the session.
      */
     public synchronized static Session getEventReceiveSession() {
         while (eventReceiveSession == null) {
             LOGGER.warn("eventReceiveSession is null,wait 1 second.");
-            ThreadUtil.sleep(1000);
+            waitOneSecond();
         }
         return eventReceiveSession;
     }
@@ -418,7 +432,7 @@ public class CacheSessionFactory {
     public synchronized static Session getOnlyAsynSendSession() {
         while (asynSendSession == null) {
             LOGGER.warn("asynSendSession is null,wait 1 second.");
-            ThreadUtil.sleep(1000);
+            waitOneSecond();
         }
         return asynSendSession;
     }
@@ -426,7 +440,7 @@ public class CacheSessionFactory {
     public synchronized static Session getOnlySynSendSession() {
         while (synSendSession == null) {
             LOGGER.warn("synSendSession is null,wait 1 second.");
-            ThreadUtil.sleep(1000);
+            waitOneSecond();
         }
         return synSendSession;
     }
@@ -434,9 +448,17 @@ public class CacheSessionFactory {
     public synchronized static Session getOnlyReplySession() {
         while (replySession == null) {
             LOGGER.warn("replySession is null,wait 1 second.");
-            ThreadUtil.sleep(1000);
+            waitOneSecond();
         }
         return replySession;
+    }
+
+    private static void waitOneSecond() {
+        try {
+            CacheSessionFactory.class.wait(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
@@ -459,7 +481,7 @@ public class CacheSessionFactory {
     /**
      * Closes all sessions, including the receive and fetch ones, but init() recreates only the
      * send, reply and event sessions. The others come back on the next getOnly call. Exceptions,
-     * including RMBFatalException from init, are logged and swallowed.
+     * including RMBFatalException from init, are logged and rethrown.
      */
     public synchronized static void restart() {
         try {
@@ -467,6 +489,7 @@ public class CacheSessionFactory {
             init();
         } catch (Exception e) {
             LOGGER.error("error when restart session factory", e);
+            throw e;
         }
     }
 

@@ -46,7 +46,7 @@ public final class MessageListenerContainer {
 
 	private ThreadPoolExecutor pool;
 
-	private boolean isMonitor = true;//沉默报警标志
+	private volatile boolean isMonitor = true;//沉默报警标志
 	private boolean started = false;//是否已经启动
 
 	/**
@@ -63,6 +63,10 @@ public final class MessageListenerContainer {
 	public void start(){
 		LOGGER.info("Message Listener Container Is Starting...");
 
+		// A pool from an earlier start finishes its tasks and ends.
+		if (pool != null) {
+			pool.shutdown();
+		}
 		// When the bounded queue is full and all max threads are busy, CallerRunsPolicy runs the
 		// task on the submitting thread, so submitters slow down instead of getting a rejection.
 		pool = new ThreadPoolExecutor(Global.onlyInstance()
@@ -110,6 +114,13 @@ public final class MessageListenerContainer {
 		// After destroy, getThreadPool returns null until start runs again.
 		pool = null;
 		allListenerList.clear();
+		allListenerMap.clear();
+		syncListenerList.clear();
+		syncListenerMap.clear();
+		asyncListenerList.clear();
+		asyncListenerMap.clear();
+		fetchListenerList.clear();
+		fetchListenerMap.clear();
 		isMonitor = false;
 
 		LOGGER.info("All message listeners are closed.");

@@ -30,7 +30,7 @@ public class ServiceGovernanceDataFetcher {
 	 * An empty map calls load, but load returns at once once hasLoad is set, so an empty result is
 	 * fetched only once until reLoad.
 	 */
-	public static ServiceGovernanceData getSGData(String queueName) {
+	public static synchronized ServiceGovernanceData getSGData(String queueName) {
 		if(dataMap.isEmpty()) {
 			load();
 		}
@@ -42,21 +42,29 @@ public class ServiceGovernanceDataFetcher {
 		return dataMap.get(queueName);
 	}
 
-	public static void load() {
+	public static synchronized void load() {
 		if(hasLoad) {
 			return;
 		}
 
 		String content = getContentFromSGDataLVQ();
-		if(content != null && !"".equals(content)){
+		// A failed browse is not a load: the next call tries again.
+		if(content == null) {
+			return;
+		}
+		if(!"".equals(content)){
 			//QUEUE_NAME1,FLOW_NUM1,WIN_SIZE1|QUEUE_NAME2,FLOW_NUM2,WIN_SIZE2
 			String[] array = content.split("\\|");
 			for (String str : array) {
-				// Each entry needs three comma-separated fields. Fewer fields or a non-numeric
-				// count throws out of load before hasLoad is set, keeping the entries already put.
+				// Each entry needs three comma-separated fields; one with fewer is skipped. A
+				// non-numeric count throws out of load before hasLoad is set, keeping the entries
+				// already put.
 				String[] meta = str.split(",");
-				ServiceGovernanceData data = new ServiceGovernanceData(meta[0].trim(), Integer.valueOf(meta[1]),
-						Integer.valueOf(meta[2]));
+				if(meta.length < 3) {
+					continue;
+				}
+				ServiceGovernanceData data = new ServiceGovernanceData(meta[0].trim(), Integer.valueOf(meta[1].trim()),
+						Integer.valueOf(meta[2].trim()));
 
 				// The work number is clamped: 1 or less becomes 12, above 256 becomes 256. For
 				// example 0 gives 12, 300 gives 256 and 50 stays.
@@ -76,7 +84,7 @@ public class ServiceGovernanceDataFetcher {
 		hasLoad = true;
 	}
 
-	public static void reLoad() {
+	public static synchronized void reLoad() {
 		hasLoad = false;
 		dataMap.clear();
 		load();
@@ -99,17 +107,21 @@ public class ServiceGovernanceDataFetcher {
 	            brProp.setWaitTimeout(50);
 	            Browser browser = jcsmpSession.createBrowser(brProp);
 
-	            BytesXMLMessage byteMsg = browser.getNext(50);
-				browser.close();
+	            BytesXMLMessage byteMsg;
+	            try {
+	            	byteMsg = browser.getNext(50);
+	            } finally {
+	            	browser.close();
+	            }
 
 				if (byteMsg == null) {
 					LOGGER.warn("Service governance data is empty.");
-					return null;
+					return "";
 				}
 	            
-				String rxAttachment = null;
+				String rxAttachment = "";
 				// The data is the attachment decoded as UTF-8. A message with no attachment
-				// returns null, the same as no message.
+				// returns an empty string, the same as no message; null means the browse failed.
 				if (byteMsg != null && byteMsg.hasAttachment()) {
 					byte[] attachment = new byte[byteMsg.getAttachmentContentLength()];
 					byteMsg.readAttachmentBytes(attachment);
@@ -118,7 +130,7 @@ public class ServiceGovernanceDataFetcher {
 				
 	            return rxAttachment;
 	        } catch (Exception e) {
-	        	LOGGER.error("error in getContentFromServiceGovDataLVQ:" + e.getMessage());
+	        	LOGGER.error("error in getContentFromServiceGovDataLVQ", e);
 	        	return null;
 	        }
 	}
