@@ -4,9 +4,11 @@ import cn.renberia.rmb.api.RMB;
 import cn.renberia.rmb.api.RMBInternalErrorCodes;
 import cn.renberia.rmb.api.RequestHandler;
 import cn.renberia.rmb.api.Response;
+import cn.renberia.rmb.api.SimpleFactory;
 import cn.renberia.rmb.api.SimpleSubscriber;
 import cn.renberia.rmb.api.Subscriber;
 import cn.renberia.rmb.api.Util;
+import cn.renberia.rmb.core.intf.IMessagePublisher;
 import cn.renberia.rmb.destination.Destination;
 import cn.renberia.rmb.exception.CheckedException;
 import cn.renberia.rmb.message.AppHeader;
@@ -146,6 +148,12 @@ public class MessagingTest {
 				TestBroker.message(Util.createDestination("30000003", "001", "01"), "ping"), 5000L));
 		assertEquals("echo:ping", response.getMessage().getContent());
 		assertEquals(2, response.getMessage().getSysHeader().getMessageType());
+
+		IMessagePublisher publisher = SimpleFactory.newSynGuaranteedPublisher();
+		for (String content : new String[] { "one", "two" }) {
+			Message request = TestBroker.message(Util.createDestination("30000003", "001", "01"), content);
+			assertEquals("one publisher, one reply a call", "echo:" + content, publisher.publish(request, 5000L).getContent());
+		}
 
 		Response none = RMB.sendRequest(Util.createRequest(
 				TestBroker.message(Util.createDestination("30000099", "001", "01"), "nobody"), 300L));

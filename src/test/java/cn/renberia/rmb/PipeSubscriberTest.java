@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 /**
- * Pull mode: the four strategies with handleMax, over two queues.
+ * Pull mode: the four strategies with handleMax, over two queues, and a message that cannot be read.
  */
 public class PipeSubscriberTest {
 
@@ -93,5 +93,19 @@ public class PipeSubscriberTest {
 			}
 			assertEquals("the rest", 2, pipe.pull(100).size());
 		}
+	}
+
+	@Test
+	public void aMessageThatCannotBeReadKeepsTheOnesTakenBeforeIt() throws Exception {
+		Destination c = Util.createDestination("30000007", "001", "01");
+		Pipe pipe = new Pipe();
+		pipe.setDestinations(Arrays.asList(c));
+		RMB.registerSubscriber(pipe);
+
+		publishAndWait(c, "c1");
+		TestBroker.start().send("001/s/30000007/01/0", "no RMB headers");
+		publishAndWait(c, "c2");
+		assertEquals("c1", pipe.pull(10).get(0).getContent());
+		assertEquals("the pipe goes on", "c2", pipe.pull(10).get(0).getContent());
 	}
 }

@@ -190,7 +190,8 @@ public class ApplianceEventListener implements XMLMessageListener, IMessageListe
     } else {
       LOGGER
 	    .info("Time between two disconnect command bigger than 5 minutes,will not do disconnect.");
-      receiveDisconnectCommandTimes = 0;
+      // This command counts as the first of a new pair.
+      receiveDisconnectCommandTimes = 1;
       lastReceiveDisconnectCommandTimestamp = System.currentTimeMillis();
     }
   }

@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Routes push and sync_async deliveries to the subscriber through the thread pool. Both maps are
@@ -37,8 +38,8 @@ public final class AsynMessageListener implements XMLMessageListener, IMessageLi
     private static final LoggerFactory.Logger LOGGER = LoggerFactory.getLogger(AsynMessageListener.class);
     private ISubscriber subscriber = null;
     private String[] topicName = null;
-    private static Map<String, FlowReceiver> flowReceiverMap = new HashMap<>();
-    private static Map<String, ISubscriber> topicSubsciberMap = new HashMap<>();
+    private static Map<String, FlowReceiver> flowReceiverMap = new ConcurrentHashMap<>();
+    private static Map<String, ISubscriber> topicSubsciberMap = new ConcurrentHashMap<>();
     private Session session = null;
 
     public AsynMessageListener(ISubscriber subscriber, String[] topic) {
@@ -56,6 +57,7 @@ public final class AsynMessageListener implements XMLMessageListener, IMessageLi
             session = CacheSessionFactory.getOnlyAsynReceiveSession(this);
         } catch (RMBValidationException e) {
             LOGGER.error("error in start,get session error", e);
+            throw new RMBIllegalAccessException(e.getErrCode(), e.getMessage(), e);
         }
         Map<String, FlowReceiver> localMap = new HashMap<String, FlowReceiver>();
         for (String t : topicName) {
@@ -246,10 +248,12 @@ public final class AsynMessageListener implements XMLMessageListener, IMessageLi
             if (flowReceiverMap != null) {
                 String topicTmp = generateTopicKey(topic);
                 FlowReceiver flowReceiver = flowReceiverMap.get(topicTmp);
-                flowReceiver.stop();
-                ThreadUtil.sleep(Global.onlyInstance().getFlowsSopWaitTime());
-                flowReceiver.close();
-                flowReceiver = null;
+                if (flowReceiver != null) {
+                    flowReceiver.stop();
+                    ThreadUtil.sleep(Global.onlyInstance().getFlowsSopWaitTime());
+                    flowReceiver.close();
+                    flowReceiver = null;
+                }
                 flowReceiverMap.remove(topicTmp);
             }
         }

@@ -56,6 +56,7 @@ public final class MessageFetcher implements IMessageListener {
             topics = RMBUtil.generateTopics(pipeSubscriber.getDestinations());
         } catch (RMBValidationException e) {
             LOGGER.error("generate topics error.", e);
+            throw new RMBIllegalAccessException(e.getErrCode(), e.getMessage(), e);
         }
         Map<String, FlowReceiver> localMap = new HashMap<String, FlowReceiver>();
         for (String topicName : topics) {
@@ -73,9 +74,10 @@ public final class MessageFetcher implements IMessageListener {
                     properties.setTransportWindowSize(transWinSize > 0 ? transWinSize : 1);
                     FlowReceiver receiver = jcsmpSession.createFlow(null, properties,
                         null, new FlowEventHandler(topicQueue.getName()));
-                    receiver.start();
+                    // Cached before start, so the rollback below closes it if start fails.
                     flowReceiverCache.put(topicName, receiver);
                     localMap.put(topicName, receiver);
+                    receiver.start();
                 }
             } catch (JCSMPException e) {
                 LOGGER.error("error when start " + (topicQueue == null ? "null" : topicQueue.getName()), e);
@@ -246,7 +248,9 @@ public final class MessageFetcher implements IMessageListener {
             // The topic is used as the cache key, so it must be the listen-queue name. A
             // destination is dropped only when its name equals the topic exactly.
             FlowReceiver flowReceiver = flowReceiverCache.get(topic);
-            flowReceiver.close();
+            if (flowReceiver != null) {
+                flowReceiver.close();
+            }
             flowReceiverCache.remove(topic);
         }
         List<Destination> destinations = pipeSubscriber.getDestinations();

@@ -54,9 +54,8 @@ public class MessageReceiver implements IMessageReceiver {
 			return retList;
 		}
 		long begin = System.currentTimeMillis();
-		// The per-topic share is measured from begin, which is set once per call. For example,
-		// 1000 ms over 4 topics gives 250 ms, and after 250 ms in total each later topic gives at
-		// most one message.
+		// The per-topic share is measured from begin, which is set again when each topic starts.
+		// For example, 1000 ms over 4 topics gives each topic 250 ms.
 		long timeoutAverage = timeout / topicNames.length;
 		// A share that divides to 0, such as timeout 3 with 5 topics, becomes 10 ms; with 0, every
 		// topic would stop after its first message.
@@ -71,6 +70,7 @@ public class MessageReceiver implements IMessageReceiver {
 				receiver = getFlowReceiverByTopic(topicName);
 				// Topics with no cached flow are skipped.
 				if (null != receiver) {
+					begin = System.currentTimeMillis();
 					while (true) {
 						// receiveNoWait does not block; null means the flow is empty for now, so
 						// the loop moves to the next topic.
@@ -113,8 +113,12 @@ public class MessageReceiver implements IMessageReceiver {
 						}
 					}
 				}
-				// Any other failure drops the collected, already acked messages and surfaces as
-				// RMBUnkonwException.
+				// Any other failure returns the messages already collected and acked; with none, it
+				// surfaces as RMBUnkonwException.
+				if (!retList.isEmpty()) {
+					LOGGER.error("error when receive " + topicName + ",return the messages already taken.", e);
+					return retList;
+				}
 				throw new RMBUnkonwException(e);
 			} 
 		}
@@ -145,6 +149,7 @@ public class MessageReceiver implements IMessageReceiver {
 				}
 				receiver = getFlowReceiverByTopic(topicName);
 				if (null != receiver) {
+					begin = System.currentTimeMillis();
 					for (int i = 0; i < average; i++) {
 						byteMsg = receiver.receiveNoWait();
 						if (byteMsg == null) {
@@ -178,6 +183,10 @@ public class MessageReceiver implements IMessageReceiver {
 							ThreadUtil.sleep(1000L);
 						}
 					}
+				}
+				if (!retList.isEmpty()) {
+					LOGGER.error("error when receive " + topicName + ",return the messages already taken.", e);
+					return retList;
 				}
 				throw new RMBUnkonwException(topicName, e);
 			} 
@@ -213,6 +222,7 @@ public class MessageReceiver implements IMessageReceiver {
 				}
 				receiver = getFlowReceiverByTopic(topicName);
 				if (null != receiver) {
+					begin = System.currentTimeMillis();
 					for (int i = 0; i < average; i++) {
 						byteMsg = receiver.receiveNoWait();
 						if (byteMsg == null) {
@@ -247,6 +257,10 @@ public class MessageReceiver implements IMessageReceiver {
 						}
 					}
 				}
+				if (!retList.isEmpty()) {
+					LOGGER.error("error when receive " + topicName + ",return the messages already taken.", e);
+					return retList;
+				}
 				throw new RMBUnkonwException(e);
 			}
 			index = index + 1;
@@ -255,8 +269,8 @@ public class MessageReceiver implements IMessageReceiver {
 	}
 
 	/**
-	 * Drains topics in the index order from RMBUtil.generateRandomArray. There is no 10 ms floor
-	 * here, so a share that divides to 0 stops each topic after its first message.
+	 * Drains topics in the index order from RMBUtil.generateRandomArray, with the same 10 ms floor
+	 * on the share as the other strategies.
 	 */
 	private List<Message> receiveRandomTotal(String[] topicNames, int count, long timeout)
 			throws RMBIllegalAccessException {
@@ -268,6 +282,7 @@ public class MessageReceiver implements IMessageReceiver {
 		int[] topicNameIndexs = RMBUtil.generateRandomArray(topicNames.length);
 		long begin = System.currentTimeMillis();
 		long timeoutAverage = timeout / topicNames.length;
+		timeoutAverage = timeoutAverage == 0 ? 10 : timeoutAverage;
 		String topicName = null;
 		BytesXMLMessage byteMsg = null;
 		FlowReceiver receiver = null;
@@ -279,6 +294,7 @@ public class MessageReceiver implements IMessageReceiver {
 				}
 				receiver = getFlowReceiverByTopic(topicName);
 				if (null != receiver) {
+					begin = System.currentTimeMillis();
 					while (true) {
 						byteMsg = receiver.receiveNoWait();
 						if (byteMsg == null) {
@@ -313,6 +329,10 @@ public class MessageReceiver implements IMessageReceiver {
 							ThreadUtil.sleep(1000L);
 						}
 					}
+				}
+				if (!retList.isEmpty()) {
+					LOGGER.error("error when receive " + topicName + ",return the messages already taken.", e);
+					return retList;
 				}
 				throw new RMBUnkonwException(e);
 			}

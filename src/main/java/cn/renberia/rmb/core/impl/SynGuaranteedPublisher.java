@@ -27,7 +27,6 @@ public final class SynGuaranteedPublisher implements IMessagePublisher {
      * timeout ends.
      */
     private static final LoggerFactory.Logger LOGGER = LoggerFactory.getLogger(SynGuaranteedPublisher.class);
-    private final Lock lock = new Lock();
 
     @Override
     public Message publish(Message message, long timeout) throws RMBValidationException, RMBIllegalAccessException {
@@ -88,10 +87,16 @@ public final class SynGuaranteedPublisher implements IMessagePublisher {
         //java Mark
         reqMsg.setCorrelationId("#JAVA");
         // The lock and buffer entry are registered before sending, so a reply that arrives right
-        // away still finds its waiter.
+        // away still finds its waiter. Each call waits on a lock of its own.
+        Lock lock = new Lock();
         LockHolder.addLock(uniqueId, lock);
         MessageUtil.addSyncMessageBuffer(uniqueId, rmbMessage);
-        synSendSession.getProducer().send(reqMsg, destination);
+        try {
+            synSendSession.getProducer().send(reqMsg, destination);
+        } catch (JCSMPException e) {
+            LockHolder.removeLock(uniqueId);
+            throw e;
+        }
         BytesXMLMessage retMsg = null;
         synchronized (lock) {
             try {
@@ -101,6 +106,7 @@ public final class SynGuaranteedPublisher implements IMessagePublisher {
                 }
             } catch (InterruptedException e) {
                 LOGGER.error("error when wait", e);
+                Thread.currentThread().interrupt();
             }
             // Null when no reply arrived before the timeout.
             retMsg = lock.getBytesXMLMessage();

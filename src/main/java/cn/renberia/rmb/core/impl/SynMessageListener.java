@@ -76,8 +76,8 @@ public final class SynMessageListener implements XMLMessageListener,IMessageList
 		try {
 			LOGGER.debug("OnReceive message [bizSeqNo:"+message.getProperties().getString("bizSeqNo")+",uniqueId:"+message.getProperties().getString("uniqueId")+"] begin.");
 			XMLMessageProducer producer =  CacheSessionFactory.getOnlyReplySession().getProducer();
-			// A missing reply-to makes the constructor throw. The catch below only logs it, so
-			// that message is never submitted or acked.
+			// A missing reply-to makes the constructor throw. The catch below logs it and acks the
+			// message, which no one can answer, so it does not hold a place in the flow.
 			SynMessageHandlerRunner runner = new SynMessageHandlerRunner(this.messageHandler, message, producer, message.getReplyTo());
 			// The returned Future is not kept, so failures inside call show up only in its own
 			// logs.
@@ -85,6 +85,7 @@ public final class SynMessageListener implements XMLMessageListener,IMessageList
 			LOGGER.debug("OnReceive message [bizSeqNo:"+message.getProperties().getString("bizSeqNo")+",uniqueId:"+message.getProperties().getString("uniqueId")+"] end.");
 		} catch (Exception e) {
 			LOGGER.error("error when onReceive", e);
+			message.ackMessage();
 		}
 	}
 
