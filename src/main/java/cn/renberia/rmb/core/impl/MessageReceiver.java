@@ -53,8 +53,7 @@ public class MessageReceiver implements IMessageReceiver {
 		if (topicNames.length == 0) {
 			return retList;
 		}
-		long begin = System.currentTimeMillis();
-		// The per-topic share is measured from begin, which is set again when each topic starts.
+		// The per-topic share is measured from begin, taken when each topic starts.
 		// For example, 1000 ms over 4 topics gives each topic 250 ms.
 		long timeoutAverage = timeout / topicNames.length;
 		// A share that divides to 0, such as timeout 3 with 5 topics, becomes 10 ms; with 0, every
@@ -70,7 +69,7 @@ public class MessageReceiver implements IMessageReceiver {
 				receiver = getFlowReceiverByTopic(topicName);
 				// Topics with no cached flow are skipped.
 				if (null != receiver) {
-					begin = System.currentTimeMillis();
+					long begin = System.currentTimeMillis();
 					while (true) {
 						// receiveNoWait does not block; null means the flow is empty for now, so
 						// the loop moves to the next topic.
@@ -137,7 +136,6 @@ public class MessageReceiver implements IMessageReceiver {
 		}
 		int average = (int) Math.ceil(count / (float) topicNames.length);
 		average = average == 0 ? 1 : average;
-		long begin = System.currentTimeMillis();
 		long timeoutAverage = timeout / topicNames.length;
 		timeoutAverage = timeoutAverage == 0 ? 10 : timeoutAverage;
 		BytesXMLMessage byteMsg = null;
@@ -149,7 +147,7 @@ public class MessageReceiver implements IMessageReceiver {
 				}
 				receiver = getFlowReceiverByTopic(topicName);
 				if (null != receiver) {
-					begin = System.currentTimeMillis();
+					long begin = System.currentTimeMillis();
 					for (int i = 0; i < average; i++) {
 						byteMsg = receiver.receiveNoWait();
 						if (byteMsg == null) {
@@ -208,7 +206,6 @@ public class MessageReceiver implements IMessageReceiver {
 		average = average == 0 ? 1 : average;
 		int index = 0;
 		int[] topicNameIndexs = RMBUtil.generateRandomArray(topicNames.length);
-		long begin = System.currentTimeMillis();
 		long timeoutAverage = timeout / topicNames.length;
 		timeoutAverage = timeoutAverage == 0 ? 10 : timeoutAverage;
 		String topicName = null;
@@ -222,7 +219,7 @@ public class MessageReceiver implements IMessageReceiver {
 				}
 				receiver = getFlowReceiverByTopic(topicName);
 				if (null != receiver) {
-					begin = System.currentTimeMillis();
+					long begin = System.currentTimeMillis();
 					for (int i = 0; i < average; i++) {
 						byteMsg = receiver.receiveNoWait();
 						if (byteMsg == null) {
@@ -280,7 +277,6 @@ public class MessageReceiver implements IMessageReceiver {
 		}
 		int index = 0;
 		int[] topicNameIndexs = RMBUtil.generateRandomArray(topicNames.length);
-		long begin = System.currentTimeMillis();
 		long timeoutAverage = timeout / topicNames.length;
 		timeoutAverage = timeoutAverage == 0 ? 10 : timeoutAverage;
 		String topicName = null;
@@ -294,7 +290,7 @@ public class MessageReceiver implements IMessageReceiver {
 				}
 				receiver = getFlowReceiverByTopic(topicName);
 				if (null != receiver) {
-					begin = System.currentTimeMillis();
+					long begin = System.currentTimeMillis();
 					while (true) {
 						byteMsg = receiver.receiveNoWait();
 						if (byteMsg == null) {
