@@ -39,7 +39,7 @@ public abstract class PipeSubscriber extends AbstractSubscriber implements ISubs
 	@Override
 	public String getSubscriberType() {
 		// RMB.registerSubscriber sends this type to addMessageFetcher instead of topic listeners.
-		return "sub_type_fetch";
+		return SUB_TYPE_FETCH;
 	}
 	
 	abstract public void handle(List<Message> messages);

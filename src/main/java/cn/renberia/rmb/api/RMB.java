@@ -189,8 +189,8 @@ public final class RMB {
 		
 		// Any other subscriber type must be a PipeSubscriber, or the cast throws
 		// ClassCastException.
-		if("sub_type_push".equals(subscriber.getSubscriberType()) ||
-			"sub_type_sync_async".equals(subscriber.getSubscriberType())) { // 主动拉消息的消费者为“sub_type_fetch”
+		if(ISubscriber.SUB_TYPE_PUSH.equals(subscriber.getSubscriberType()) ||
+			ISubscriber.SUB_TYPE_SYNC_ASYNC.equals(subscriber.getSubscriberType())) { // 主动拉消息的消费者为“sub_type_fetch”
 			Global.onlyInstance().getContainer().addAsynMessageListener(RMBUtil.generateTopics(subscriber.getDestinations()), subscriber);	
 		}
 		else {

@@ -13,7 +13,7 @@ public abstract class SimpleSubscriber extends AbstractSubscriber implements ISu
 	@Override
 	public String getSubscriberType() {
 		// This type routes the subscriber to addAsynMessageListener in RMB.registerSubscriber.
-		return "sub_type_push";
+		return SUB_TYPE_PUSH;
 	}
 	
 }

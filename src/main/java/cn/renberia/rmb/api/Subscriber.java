@@ -14,7 +14,7 @@ public abstract class Subscriber extends AbstractSubscriber implements ISubscrib
 	public String getSubscriberType() {
 		// This type takes the same topic-listener path as push subscribers in
 		// RMB.registerSubscriber.
-		return "sub_type_sync_async";
+		return SUB_TYPE_SYNC_ASYNC;
 	}
 	
 }

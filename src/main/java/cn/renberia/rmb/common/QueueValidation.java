@@ -1,5 +1,6 @@
 package cn.renberia.rmb.common;
 
+import cn.renberia.rmb.api.RMBInternalErrorCodes;
 import cn.renberia.rmb.destination.Destination;
 import cn.renberia.rmb.exception.RMBIllegalAccessException;
 import cn.renberia.rmb.message.Message;
@@ -26,14 +27,14 @@ public class QueueValidation {
 				// name as key.
 				if (Global.onlyInstance().getMsgSpoolEventMap().containsValue(value)) {
 					LOGGER.warn("Quota of Queue:" + destination.getName() + " Exceeded,Please Try Later.");
-					throw new RMBIllegalAccessException("RMB0002",
+					throw new RMBIllegalAccessException(RMBInternalErrorCodes.MESSAGE_USAGE_EXCEEDED,
 							"Quota of Queue:" + destination.getName() + " Exceeded,Please Try Later.", null);
 				}
 			} else {
 				String topic = (String) Global.onlyInstance().getMsgSpoolEventMap().get(name);
 				if (topic != null) {
 					LOGGER.warn("Quota of Queue:" + destination.getName() + " Exceeded,Please Try Later.");
-					throw new RMBIllegalAccessException("RMB0002",
+					throw new RMBIllegalAccessException(RMBInternalErrorCodes.MESSAGE_USAGE_EXCEEDED,
 							"Quota of Queue:" + destination.getName() + " Exceeded,Please Try Later.", null);
 				}
 			}

@@ -1,6 +1,7 @@
 package cn.renberia.rmb.core;
 
 import cn.renberia.rmb.api.PipeSubscriber;
+import cn.renberia.rmb.api.RMBInternalErrorCodes;
 import cn.renberia.rmb.api.RequestHandler;
 import cn.renberia.rmb.common.Global;
 import cn.renberia.rmb.common.LoggerFactory;
@@ -262,7 +263,7 @@ public final class MessageListenerContainer {
 
 	private void checkAlreadAdded(String topic) throws RMBIllegalAccessException {
 		if (allListenerMap.get(topic) != null) {
-			throw new RMBIllegalAccessException("RMB0007", topic + " has been registed.");
+			throw new RMBIllegalAccessException(RMBInternalErrorCodes.ALREADY_REGISTED_SERVICE, topic + " has been registed.");
 		}
 	}
 

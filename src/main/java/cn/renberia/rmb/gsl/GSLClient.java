@@ -1,5 +1,6 @@
 package cn.renberia.rmb.gsl;
 
+import cn.renberia.rmb.api.RMBInternalErrorCodes;
 import cn.renberia.rmb.api.SimpleFactory;
 import cn.renberia.rmb.api.Util;
 import cn.renberia.rmb.common.Global;
@@ -157,7 +158,7 @@ public final class GSLClient {
             // throws RMB0012.
             String cached = getDCNFromCacheWhenError(targetOrgId,serviceEventId,scenario,orgFlag);
             if(cached == null) {
-                throw new RMBIllegalAccessException("RMB0012","invoke GSL service timeout.");
+                throw new RMBIllegalAccessException(RMBInternalErrorCodes.GSL_NOT_AVAILABLE,"invoke GSL service timeout.");
             }
             return cached;
         }
@@ -171,10 +172,10 @@ public final class GSLClient {
             case GSLResponse.ORG_FALG_APP_INPUT :
                 // Flags 0 and 1 both send to the caller's DCN. routeType only records which flag
                 // GSL answered.
-                appInputDCNCache.put(generateAppCacheKey(targetOrgId,serviceEventId,scenario), new AppInputDCNCachedBean(serviceEventId,scenario,0));
+                appInputDCNCache.put(generateAppCacheKey(targetOrgId,serviceEventId,scenario), new AppInputDCNCachedBean(serviceEventId,scenario,GSLResponse.ORG_FALG_APP_INPUT));
                 return checkNullDCN(inputDCN);
             case GSLResponse.ORG_FALG_GNS_INPUT:
-                appInputDCNCache.put(generateAppCacheKey(targetOrgId,serviceEventId,scenario), new AppInputDCNCachedBean(serviceEventId,scenario,1));
+                appInputDCNCache.put(generateAppCacheKey(targetOrgId,serviceEventId,scenario), new AppInputDCNCachedBean(serviceEventId,scenario,GSLResponse.ORG_FALG_GNS_INPUT));
                 return checkNullDCN(inputDCN);
             case GSLResponse.ORG_FALG_GSL_INPUT:
                 // Caches even a null DCN. Readers treat that null as a miss, so the server is
@@ -200,10 +201,10 @@ public final class GSLClient {
             }
             break;
         case GSLResponse.RET_NOT_EXIST_SEVICE:
-            throw new RMBIllegalAccessException("RMB0010","not existed service("+serviceEventId+"/"+scenario+")");
+            throw new RMBIllegalAccessException(RMBInternalErrorCodes.NOT_EXISTED_SERVICE,"not existed service("+serviceEventId+"/"+scenario+")");
             
         case GSLResponse.RET_SERVICE_NOT_AVALIABLE:
-            throw new RMBIllegalAccessException("RMB0009","invalid service or event status.");
+            throw new RMBIllegalAccessException(RMBInternalErrorCodes.INVALID_SERVICE_OR_EVENT_STATUS,"invalid service or event status.");
             
         default:
             LOGGER.error("unkonwn ret code:" + gslResponse.getRetCode());

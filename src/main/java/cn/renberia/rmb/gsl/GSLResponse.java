@@ -1,5 +1,6 @@
 package cn.renberia.rmb.gsl;
 
+import cn.renberia.rmb.api.RMBInternalErrorCodes;
 import cn.renberia.rmb.common.LoggerFactory;
 import cn.renberia.rmb.exception.RMBIllegalAccessException;
 
@@ -30,7 +31,7 @@ public class GSLResponse {
     
     public GSLResponse(String gslRes,String inputDCN) throws RMBIllegalAccessException {
         if(gslRes == null || "".equals(gslRes)) {
-            throw new RMBIllegalAccessException("RMB0012","got empty response from GSL service.");
+            throw new RMBIllegalAccessException(RMBInternalErrorCodes.GSL_NOT_AVAILABLE,"got empty response from GSL service.");
         }
         
         try {
@@ -41,9 +42,9 @@ public class GSLResponse {
         }
         
         // Must match the command byte 1 that GSLClient writes first in the request.
-        if(this.gslResponseContent[0] != 1) {
+        if(this.gslResponseContent[0] != GSLClient.GSL_COMMAND_GET_TARGET_DCN) {
             LOGGER.error("Invalid response from gsl,content:"+gslRes);
-            throw new RMBIllegalAccessException("RMB0012","invalid response from GSL service.");
+            throw new RMBIllegalAccessException(RMBInternalErrorCodes.GSL_NOT_AVAILABLE,"invalid response from GSL service.");
         }
         
         this.inputDCN = inputDCN;
@@ -52,7 +53,7 @@ public class GSLResponse {
         // orgFlag values still pass here.
         if(!hasCompleteLayout()) {
             LOGGER.error("Invalid response from gsl,content:"+gslRes);
-            throw new RMBIllegalAccessException("RMB0012","invalid response from GSL service.");
+            throw new RMBIllegalAccessException(RMBInternalErrorCodes.GSL_NOT_AVAILABLE,"invalid response from GSL service.");
         }
         
         try {

@@ -3,6 +3,7 @@ package cn.renberia.rmb.message;
 import cn.renberia.rmb.api.ReplyTo;
 import cn.renberia.rmb.api.Util;
 import cn.renberia.rmb.common.BufferedMessage;
+import cn.renberia.rmb.common.Constants;
 import cn.renberia.rmb.common.DateUtil;
 import cn.renberia.rmb.common.Global;
 import cn.renberia.rmb.common.LoggerFactory;
@@ -135,12 +136,12 @@ public class MessageUtil {
 				replyMessage.writeAttachment(RMBUtil.getJsonStringFromBean(appHeader).getBytes("UTF-8"));
 				// The receiver uses this class name to rebuild the concrete header type from the
 				// JSON attachment.
-				sdtMap.putString("appheaderClass", appHeader.getClass().getName());
+				sdtMap.putString(Constants.KEY_APPHEADER_CLASS_NAME, appHeader.getClass().getName());
 				// messageDate is written only when an AppHeader is present.
 				if(rmbMessage.getCreateTime() != null) {
-					sdtMap.putLong("messageDate", rmbMessage.getCreateTime().getTime());
+					sdtMap.putLong(Constants.KEY_MESSAGE_CREATE_TIME, rmbMessage.getCreateTime().getTime());
 				}else {
-					sdtMap.putLong("messageDate", System.currentTimeMillis());
+					sdtMap.putLong(Constants.KEY_MESSAGE_CREATE_TIME, System.currentTimeMillis());
 				}
 			}
 			replyMessage.setProperties(sdtMap);
@@ -192,7 +193,7 @@ public class MessageUtil {
 				  rxAttachment = new String(attachment,"UTF-8");
 			  }
 			  if(rxAttachment != null) {
-				  String appHeaderClassName = sdtMap.getString("appheaderClass");
+				  String appHeaderClassName = sdtMap.getString(Constants.KEY_APPHEADER_CLASS_NAME);
 				  AppHeader appHeader = getAppHeaderFromJsonString(rxAttachment, appHeaderClassName);
 			 	  retMessge.setAppHeader(appHeader);
 			  }
@@ -209,8 +210,8 @@ public class MessageUtil {
 			  }
 			  
 		  	  //If sdtMap contains property messageDate, set the value in retMessage CreateTime
-			  if(sdtMap != null && sdtMap.getLong("messageDate") != null) {
-				  retMessge.setCreateTime(new Date(sdtMap.getLong("messageDate")));
+			  if(sdtMap != null && sdtMap.getLong(Constants.KEY_MESSAGE_CREATE_TIME) != null) {
+				  retMessge.setCreateTime(new Date(sdtMap.getLong(Constants.KEY_MESSAGE_CREATE_TIME)));
 			  }
 		  } catch (Exception e) {
 			  LOGGER.error("get error in createRMBMessageBySolMessage", e);
@@ -276,7 +277,7 @@ public class MessageUtil {
 			// tranTimestamp must be set. A null one throws NullPointerException, which is not
 			// turned into RMBValidationException.
 			map.putLong("tranTimestamp", header.getTranTimestamp().getTime());
-			map.putString("uniqueId", header.getUniqueId());
+			map.putString(Constants.KEY_MESSAGE_UNIQUE_ID, header.getUniqueId());
 			map.putString("consumerDCN", header.getConsumerDCN());
 			map.putString("organizationId", header.getOrganizationId());
 			map.putInteger("contentLength", contentLength);
@@ -315,7 +316,7 @@ public class MessageUtil {
 		sysHeader.setConsumerSvrId(sdtMap.getString("consumerSvrId"));
 		sysHeader.setOrgSysId(sdtMap.getString("orgSysId"));
 		sysHeader.setTranTimestamp(RMBUtil.getDateFromLong(sdtMap.getLong("tranTimestamp")));
-		sysHeader.setUniqueId(sdtMap.getString("uniqueId"));
+		sysHeader.setUniqueId(sdtMap.getString(Constants.KEY_MESSAGE_UNIQUE_ID));
 		sysHeader.setConsumerDCN(sdtMap.getString("consumerDCN"));
 		sysHeader.setOrganizationId(sdtMap.getString("organizationId"));
 		// Taken from the actual body rather than the stored contentLength property.

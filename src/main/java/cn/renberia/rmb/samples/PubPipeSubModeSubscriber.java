@@ -45,7 +45,7 @@ public class PubPipeSubModeSubscriber extends PipeSubscriber {
 			List<Destination> desList = new ArrayList<Destination>();
 			desList.add(destination1);
 			
-			pipeSubscriber.setStrategy("sub_strategy_poll_total");			
+			pipeSubscriber.setStrategy(SUB_STRATEGY_POLL_TOTAL);			
 			pipeSubscriber.setDestinations(desList);
 			
 			// Keyed by destination. The value is the start position that getPositionByTime returns

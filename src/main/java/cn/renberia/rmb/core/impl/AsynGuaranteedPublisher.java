@@ -1,6 +1,7 @@
 package cn.renberia.rmb.core.impl;
 
 import cn.renberia.rmb.api.ReplyTo;
+import cn.renberia.rmb.common.Constants;
 import cn.renberia.rmb.common.LoggerFactory;
 import cn.renberia.rmb.common.RMBUtil;
 import cn.renberia.rmb.core.CacheSessionFactory;
@@ -81,7 +82,7 @@ public class AsynGuaranteedPublisher implements IMessagePublisher {
 					+ destination.getName());
 		BytesXMLMessage reqMsg = MessageUtil
 					.createBytesXMLMessageByRmbMessage(message);
-		reqMsg.getProperties().putString("uniqueId",
+		reqMsg.getProperties().putString(Constants.KEY_MESSAGE_UNIQUE_ID,
 					uniqueId);
 		  // rmb send message flag.
 	    reqMsg.setCorrelationId("#JAVA");
@@ -114,7 +115,7 @@ public class AsynGuaranteedPublisher implements IMessagePublisher {
 					+ destination.getName());
 	    BytesXMLMessage reqMsg = MessageUtil
 					.createBytesXMLMessageByRmbMessage(message);
-	    reqMsg.getProperties().putString("uniqueId",
+	    reqMsg.getProperties().putString(Constants.KEY_MESSAGE_UNIQUE_ID,
 					uniqueId);
 	    reqMsg.setDeliveryMode(DeliveryMode.DIRECT);
 	    // set reply message flag.

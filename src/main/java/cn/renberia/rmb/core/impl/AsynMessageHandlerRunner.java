@@ -2,6 +2,7 @@ package cn.renberia.rmb.core.impl;
 
 import cn.renberia.rmb.api.SimpleSubscriber;
 import cn.renberia.rmb.api.Subscriber;
+import cn.renberia.rmb.common.Constants;
 import cn.renberia.rmb.common.LoggerFactory;
 import cn.renberia.rmb.common.RMBUtil;
 import cn.renberia.rmb.core.intf.ISubscriber;
@@ -47,7 +48,7 @@ public class AsynMessageHandlerRunner implements Callable<String> {
 
     @Override
     public String call() {
-        if (subscriber.getSubscriberType().equals("sub_type_push")) {
+        if (subscriber.getSubscriberType().equals(ISubscriber.SUB_TYPE_PUSH)) {
             LOGGER.debug("Handle message [bizSeqNo:" + message.getSysHeader().getBizSeqNo() + ",uniqueId:"
                 + message.getSysHeader().getUniqueId() + "," + MessageUtil.getMessageTimestampStr(message) + "] begin.");
             long beginTime = System.currentTimeMillis();
@@ -73,7 +74,7 @@ public class AsynMessageHandlerRunner implements Callable<String> {
                     + message.getSysHeader().getUniqueId() + "," + MessageUtil.getMessageTimestampStr(message) + "],cost: "
                     + (System.currentTimeMillis() - beginTime) + " end.");
             }
-        } else if (subscriber.getSubscriberType().equals("sub_type_sync_async")) {
+        } else if (subscriber.getSubscriberType().equals(ISubscriber.SUB_TYPE_SYNC_ASYNC)) {
             LOGGER.debug("Handle message [bizSeqNo:" + message.getSysHeader().getBizSeqNo() + ",uniqueId:"
                 + message.getSysHeader().getUniqueId() + "," + MessageUtil.getMessageTimestampStr(message) + "] begin.");
             long beginTime = System.currentTimeMillis();
@@ -113,7 +114,7 @@ public class AsynMessageHandlerRunner implements Callable<String> {
                     replyMsg.setDeliveryMode(DeliveryMode.DIRECT);
                     // The request's uniqueId is copied onto the reply so the requester can pair
                     // them. The correlation id is copied only when the request carried one.
-                    replyMsg.getProperties().putString("uniqueId", originalMsg.getProperties().getString("uniqueId"));
+                    replyMsg.getProperties().putString(Constants.KEY_MESSAGE_UNIQUE_ID, originalMsg.getProperties().getString(Constants.KEY_MESSAGE_UNIQUE_ID));
                     if (originalMsg.getCorrelationId() != null) {
                         replyMsg.setCorrelationId(originalMsg.getCorrelationId());
                     }

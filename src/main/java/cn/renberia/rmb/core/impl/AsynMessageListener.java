@@ -1,5 +1,7 @@
 package cn.renberia.rmb.core.impl;
 
+import cn.renberia.rmb.api.RMBInternalErrorCodes;
+import cn.renberia.rmb.common.Constants;
 import cn.renberia.rmb.common.Global;
 import cn.renberia.rmb.common.LoggerFactory;
 import cn.renberia.rmb.common.RMBUtil;
@@ -99,7 +101,7 @@ public final class AsynMessageListener implements XMLMessageListener, IMessageLi
                     flowReceiverMap.remove(entry.getKey());
                 }
                 // Every failure, whatever its cause, is reported as RMB0003 permission denied.
-                throw new RMBIllegalAccessException("RMB0003", "Permission denied for [" + listenName + "]", e);
+                throw new RMBIllegalAccessException(RMBInternalErrorCodes.PERMISSION_NOT_ALLOWED, "Permission denied for [" + listenName + "]", e);
             }
         }
     }
@@ -124,7 +126,7 @@ public final class AsynMessageListener implements XMLMessageListener, IMessageLi
     @Override
     public void onReceive(BytesXMLMessage message) {
         // Other subscriber types are logged and dropped, and the message is never acked.
-        if ("sub_type_push".equals(subscriber.getSubscriberType()) || "sub_type_sync_async".equals(subscriber.getSubscriberType())) {
+        if (ISubscriber.SUB_TYPE_PUSH.equals(subscriber.getSubscriberType()) || ISubscriber.SUB_TYPE_SYNC_ASYNC.equals(subscriber.getSubscriberType())) {
             handleAsyncMessage(message);
         } else {
             LOGGER.error("Unknow subscriber type : " + subscriber.getSubscriberType());
@@ -134,7 +136,7 @@ public final class AsynMessageListener implements XMLMessageListener, IMessageLi
     private void handleAsyncMessage(final BytesXMLMessage msg) {
         try {
             LOGGER.debug("OnReceive message [bizSeqNo:" + msg.getProperties().getString("bizSeqNo") + ",uniqueId:"
-                + msg.getProperties().getString("uniqueId") + "] begin.");
+                + msg.getProperties().getString(Constants.KEY_MESSAGE_UNIQUE_ID) + "] begin.");
             XMLMessageProducer producer = CacheSessionFactory.getOnlyReplySession().getProducer();
             String topic = generateTopicKey(msg.getDestination().getName());
             // A flow entry takes precedence. Broadcast messages go to the subscriber stored for
@@ -152,7 +154,7 @@ public final class AsynMessageListener implements XMLMessageListener, IMessageLi
                 Global.onlyInstance().getThreadPool().submit(runner);
             }
             LOGGER.debug("OnReceive message [bizSeqNo:" + msg.getProperties().getString("bizSeqNo") + ",uniqueId:"
-                + msg.getProperties().getString("uniqueId") + "] end.");
+                + msg.getProperties().getString(Constants.KEY_MESSAGE_UNIQUE_ID) + "] end.");
         } catch (Exception e) {
             LOGGER.error("error in handleAsyncMessage", e);
         }

@@ -1,6 +1,7 @@
 package cn.renberia.rmb.core.impl;
 
 import cn.renberia.rmb.api.PipeSubscriber;
+import cn.renberia.rmb.api.RMBInternalErrorCodes;
 import cn.renberia.rmb.common.Constants;
 import cn.renberia.rmb.common.Global;
 import cn.renberia.rmb.common.LoggerFactory;
@@ -87,7 +88,7 @@ public final class MessageFetcher implements IMessageListener {
                     entry.getValue().close();
                     flowReceiverCache.remove(entry.getKey());
                 }
-                throw new RMBIllegalAccessException("RMB0003", "Permission denied for ["
+                throw new RMBIllegalAccessException(RMBInternalErrorCodes.PERMISSION_NOT_ALLOWED, "Permission denied for ["
                     + (topicQueue == null ? "null" : topicQueue.getName()) + "]", e);
             }
         }
@@ -148,7 +149,7 @@ public final class MessageFetcher implements IMessageListener {
             LOGGER.info("Start position of " + topicName + ":" + first);
         } catch (Exception e) {
             LOGGER.error("error when seek " + topicName, e);
-            throw new RMBIllegalAccessException("RMB0003", "Permission denied for [" + topicName + "]", e);
+            throw new RMBIllegalAccessException(RMBInternalErrorCodes.PERMISSION_NOT_ALLOWED, "Permission denied for [" + topicName + "]", e);
         }
     }
 
@@ -178,7 +179,7 @@ public final class MessageFetcher implements IMessageListener {
             }
         } catch (JCSMPException e) {
             LOGGER.error("error when browse " + queue.getName(), e);
-            throw new RMBIllegalAccessException("RMB0003", "Permission denied for [" + queue.getName() + "]", e);
+            throw new RMBIllegalAccessException(RMBInternalErrorCodes.PERMISSION_NOT_ALLOWED, "Permission denied for [" + queue.getName() + "]", e);
         }
         return String.valueOf(pos);
     }

@@ -1,5 +1,6 @@
 package cn.renberia.rmb.core.impl;
 
+import cn.renberia.rmb.api.PipeSubscriber;
 import cn.renberia.rmb.common.LoggerFactory;
 import cn.renberia.rmb.common.RMBUtil;
 import cn.renberia.rmb.common.ThreadUtil;
@@ -30,13 +31,13 @@ public class MessageReceiver implements IMessageReceiver {
 			throws RMBIllegalAccessException {
 		// Any other strategy name, including null, raises RMBUnkonwException because equals is
 		// called on the literal.
-		if ("sub_strategy_poll_total".equals(strategy)) {
+		if (PipeSubscriber.SUB_STRATEGY_POLL_TOTAL.equals(strategy)) {
 			return receivePollTotal(topicNames, count, timeout);
-		} else if ("sub_strategy_poll_average".equals(strategy)) {
+		} else if (PipeSubscriber.SUB_STRATEGY_POLL_AVERAGE.equals(strategy)) {
 			return receivePollAverage(topicNames, count, timeout);
-		} else if ("sub_strategy_random_total".equals(strategy)) {
+		} else if (PipeSubscriber.SUB_STRATEGY_RANDOM_TOTAL.equals(strategy)) {
 			return receiveRandomTotal(topicNames, count, timeout);
-		} else if ("sub_strategy_random_average".equals(strategy)) {
+		} else if (PipeSubscriber.SUB_STRATEGY_RANDOM_AVERAGE.equals(strategy)) {
 			return receiveRandomAverage(topicNames, count, timeout);
 		} else {
 			throw new RMBUnkonwException("Invalid pipesubscribe strategy:" + strategy);

@@ -1,5 +1,6 @@
 package cn.renberia.rmb.core.impl;
 
+import cn.renberia.rmb.common.Constants;
 import cn.renberia.rmb.common.LoggerFactory;
 import cn.renberia.rmb.common.RMBUtil;
 import cn.renberia.rmb.core.CacheSessionFactory;
@@ -81,7 +82,7 @@ public final class SynGuaranteedPublisher implements IMessagePublisher {
         BytesXMLMessage reqMsg = MessageUtil.createBytesXMLMessageByRmbMessage(rmbMessage);
         // SynGuaranteedReplier reads the "uniqueId" property from the reply to find this call's
         // lock, so the reply must carry the same value.
-        reqMsg.getProperties().putString("uniqueId", uniqueId);
+        reqMsg.getProperties().putString(Constants.KEY_MESSAGE_UNIQUE_ID, uniqueId);
         reqMsg.setReplyTo(replyTopic);
         reqMsg.setCorrelationKey(RMBUtil.getCorrelationKey(uniqueId, bizSeqNo));
         //java Mark

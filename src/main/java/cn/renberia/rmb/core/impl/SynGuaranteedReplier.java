@@ -1,5 +1,6 @@
 package cn.renberia.rmb.core.impl;
 
+import cn.renberia.rmb.common.Constants;
 import cn.renberia.rmb.common.LoggerFactory;
 import cn.renberia.rmb.core.Lock;
 import cn.renberia.rmb.core.LockHolder;
@@ -40,7 +41,7 @@ public class SynGuaranteedReplier implements XMLMessageListener {
         // Matches each reply to its waiting publisher through the "uniqueId" property.
         try {
             SDTMap sdtMap = replyMsg.getProperties();
-            String uniqueId = sdtMap.getString("uniqueId");
+            String uniqueId = sdtMap.getString(Constants.KEY_MESSAGE_UNIQUE_ID);
             String bizSelNo = sdtMap.getString("bizSeqNo");
             LOGGER.debug(
                     "Receive reply message[bizSeqNo:" + bizSelNo + ",uniqueId:" + uniqueId + ","

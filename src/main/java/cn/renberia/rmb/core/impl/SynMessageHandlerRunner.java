@@ -1,6 +1,7 @@
 package cn.renberia.rmb.core.impl;
 
 import cn.renberia.rmb.api.RequestHandler;
+import cn.renberia.rmb.common.Constants;
 import cn.renberia.rmb.common.LoggerFactory;
 import cn.renberia.rmb.common.RMBUtil;
 import cn.renberia.rmb.exception.RMBExecuteRunnerException;
@@ -82,7 +83,7 @@ public class SynMessageHandlerRunner implements Callable<String>{
 				
 				// The requester matches the reply by uniqueId and, when present, by correlation
 				// id, so both are copied from the request.
-				replyMsg.getProperties().putString("uniqueId", originalMsg.getProperties().getString("uniqueId"));
+				replyMsg.getProperties().putString(Constants.KEY_MESSAGE_UNIQUE_ID, originalMsg.getProperties().getString(Constants.KEY_MESSAGE_UNIQUE_ID));
 				if(originalMsg.getCorrelationId()!=null) {
 				    replyMsg.setCorrelationId(originalMsg.getCorrelationId());					
 				}

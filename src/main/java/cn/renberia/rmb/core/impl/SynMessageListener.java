@@ -1,6 +1,8 @@
 package cn.renberia.rmb.core.impl;
 
+import cn.renberia.rmb.api.RMBInternalErrorCodes;
 import cn.renberia.rmb.api.RequestHandler;
+import cn.renberia.rmb.common.Constants;
 import cn.renberia.rmb.common.Global;
 import cn.renberia.rmb.common.LoggerFactory;
 import cn.renberia.rmb.common.RMBUtil;
@@ -60,7 +62,7 @@ public final class SynMessageListener implements XMLMessageListener,IMessageList
 			LOGGER.error("error when start listener " + topicQueue, e);
 			// Every failure in start is reported as RMB0003. topicQueue prints as null if the
 			// failure came before it was created.
-			throw new RMBIllegalAccessException("RMB0003","Permission denied for ["+topicQueue+"]",e);
+			throw new RMBIllegalAccessException(RMBInternalErrorCodes.PERMISSION_NOT_ALLOWED,"Permission denied for ["+topicQueue+"]",e);
 		} 
 	}
 	
@@ -74,7 +76,7 @@ public final class SynMessageListener implements XMLMessageListener,IMessageList
 	@Override
 	public void onReceive(BytesXMLMessage message) {
 		try {
-			LOGGER.debug("OnReceive message [bizSeqNo:"+message.getProperties().getString("bizSeqNo")+",uniqueId:"+message.getProperties().getString("uniqueId")+"] begin.");
+			LOGGER.debug("OnReceive message [bizSeqNo:"+message.getProperties().getString("bizSeqNo")+",uniqueId:"+message.getProperties().getString(Constants.KEY_MESSAGE_UNIQUE_ID)+"] begin.");
 			XMLMessageProducer producer =  CacheSessionFactory.getOnlyReplySession().getProducer();
 			// A missing reply-to makes the constructor throw. The catch below logs it and acks the
 			// message, which no one can answer, so it does not hold a place in the flow.
@@ -82,7 +84,7 @@ public final class SynMessageListener implements XMLMessageListener,IMessageList
 			// The returned Future is not kept, so failures inside call show up only in its own
 			// logs.
 			Global.onlyInstance().getThreadPool().submit(runner);
-			LOGGER.debug("OnReceive message [bizSeqNo:"+message.getProperties().getString("bizSeqNo")+",uniqueId:"+message.getProperties().getString("uniqueId")+"] end.");
+			LOGGER.debug("OnReceive message [bizSeqNo:"+message.getProperties().getString("bizSeqNo")+",uniqueId:"+message.getProperties().getString(Constants.KEY_MESSAGE_UNIQUE_ID)+"] end.");
 		} catch (Exception e) {
 			LOGGER.error("error when onReceive", e);
 			message.ackMessage();
