@@ -369,7 +369,7 @@ public class RMBUtil {
 			properties.setBooleanProperty(JCSMPProperties.GENERATE_SEND_TIMESTAMPS, true);
 			properties.setBooleanProperty(JCSMPProperties.GENERATE_RCV_TIMESTAMPS, true);
 
-			properties.setProperty("sub_ack_time", 20);
+			properties.setProperty(JCSMPProperties.SUB_ACK_TIME, 20);
 
 			JCSMPChannelProperties cp = (JCSMPChannelProperties) properties.getProperty(JCSMPProperties.CLIENT_CHANNEL_PROPERTIES);
 			if (conf.isCompression()) {

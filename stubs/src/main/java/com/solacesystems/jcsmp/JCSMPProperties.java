@@ -20,6 +20,8 @@ public class JCSMPProperties {
 	public static final String GENERATE_SEND_TIMESTAMPS = "generate_send_timestamps";
 	public static final String GENERATE_RCV_TIMESTAMPS = "generate_rcv_timestamps";
 	public static final String CLIENT_CHANNEL_PROPERTIES = "client_channel_properties";
+	public static final String P2PINBOX_IN_USE = "p2pinbox_in_use";
+	public static final String SUB_ACK_TIME = "sub_ack_time";
 
 	private final Map<String, Object> values = new HashMap<String, Object>();
 

@@ -29,7 +29,6 @@ import java.util.concurrent.atomic.AtomicLong;
  * consumer's JCSMPReconnectEventHandler; its subscriptions and P2P inbox come back, its flows do not.
  */
 public class JCSMPSession {
-	private static final String P2P_INBOX = "p2pinbox_in_use";
 
 	private final JCSMPProperties properties;
 	private final SessionEventHandler eventHandler;
@@ -269,7 +268,7 @@ public class JCSMPSession {
 	}
 
 	public Object getProperty(String name) {
-		return P2P_INBOX.equals(name) ? inbox : properties.getProperty(name);
+		return JCSMPProperties.P2PINBOX_IN_USE.equals(name) ? inbox : properties.getProperty(name);
 	}
 
 	public void addSubscription(Topic topic, boolean waitForConfirm) throws JCSMPException {

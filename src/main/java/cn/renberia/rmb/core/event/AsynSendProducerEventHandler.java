@@ -8,6 +8,7 @@ import cn.renberia.rmb.message.MessageUtil;
 
 import com.solacesystems.jcsmp.InvalidOperationException;
 import com.solacesystems.jcsmp.JCSMPErrorResponseException;
+import com.solacesystems.jcsmp.JCSMPErrorResponseSubcodeEx;
 import com.solacesystems.jcsmp.JCSMPException;
 import com.solacesystems.jcsmp.JCSMPStreamingPublishCorrelatingEventHandler;
 import com.solacesystems.jcsmp.JCSMPTransportException;
@@ -59,13 +60,13 @@ public class AsynSendProducerEventHandler implements JCSMPStreamingPublishCorrel
             MessageResender.resendAsyncMsg();
             return;
         }
-        // With a null key, only a transport error caused by an error response with subcode 55
-        // triggers the same restart and resend. Every other error is only logged.
+        // With a null key, only a transport error caused by an error response for an unknown flow
+        // name triggers the same restart and resend. Every other error is only logged.
         if (key == null && cause != null && cause instanceof JCSMPTransportException) {
             if (cause.getCause() != null && cause.getCause() instanceof JCSMPErrorResponseException) {
                 JCSMPErrorResponseException errorRespEx = (JCSMPErrorResponseException) cause.getCause();
 
-                if (errorRespEx.getSubcodeEx() == 55) {
+                if (errorRespEx.getSubcodeEx() == JCSMPErrorResponseSubcodeEx.UNKNOWN_FLOW_NAME) {
                     CacheSessionFactory.restartAsynSendSession();
                     MessageResender.resendAsyncMsg();
                 }

@@ -5,6 +5,7 @@ import cn.renberia.rmb.core.CacheSessionFactory;
 
 import com.solacesystems.jcsmp.InvalidOperationException;
 import com.solacesystems.jcsmp.JCSMPErrorResponseException;
+import com.solacesystems.jcsmp.JCSMPErrorResponseSubcodeEx;
 import com.solacesystems.jcsmp.JCSMPException;
 import com.solacesystems.jcsmp.JCSMPStreamingPublishCorrelatingEventHandler;
 import com.solacesystems.jcsmp.JCSMPTransportException;
@@ -42,13 +43,13 @@ public class ReplyProducerEventHandler implements JCSMPStreamingPublishCorrelati
     public void handleErrorEx(Object key, JCSMPException cause, long timestamp) {
         LOGGER.error("ReplyProducerEventHandler handleErrorEx(session name:" + sessionName + ") ,key:" + key, cause);
         // With a null key, the reply session restarts only for a transport error caused by an
-        // error response with subcode 55.
+        // error response for an unknown flow name.
         if (key == null) {
             if (cause != null && cause instanceof JCSMPTransportException) {
                 if (cause.getCause() != null && cause.getCause() instanceof JCSMPErrorResponseException) {
                     JCSMPErrorResponseException errorRespEx = (JCSMPErrorResponseException) cause.getCause();
 
-                    if (errorRespEx.getSubcodeEx() == 55) {
+                    if (errorRespEx.getSubcodeEx() == JCSMPErrorResponseSubcodeEx.UNKNOWN_FLOW_NAME) {
                         CacheSessionFactory.restartReplySession();
                     }
                 }

@@ -17,6 +17,7 @@ import com.solacesystems.jcsmp.BytesXMLMessage;
 import com.solacesystems.jcsmp.Destination;
 import com.solacesystems.jcsmp.JCSMPException;
 import com.solacesystems.jcsmp.JCSMPFactory;
+import com.solacesystems.jcsmp.JCSMPProperties;
 
 /**
  * ClassName: SynGuaranteedPublisher
@@ -55,9 +56,8 @@ public final class SynGuaranteedPublisher implements IMessagePublisher {
     private Message doRequest(Destination destination, Message rmbMessage, long timeout)
             throws JCSMPException, RMBValidationException {
         Session synSendSession = CacheSessionFactory.getOnlySynSendSession();
-        // Replies are addressed to the inbox topic stored in the session property
-        // "p2pinbox_in_use".
-        Destination replyTopic = (Destination) synSendSession.getJcsmpSession().getProperty("p2pinbox_in_use");
+        // Replies are addressed to the session's inbox topic.
+        Destination replyTopic = (Destination) synSendSession.getJcsmpSession().getProperty(JCSMPProperties.P2PINBOX_IN_USE);
         String uniqueId = MessageUtil.getMessageUniqueId();
         // A resent message drops its old buffered entry and is sent under the new uniqueId
         // generated above.
