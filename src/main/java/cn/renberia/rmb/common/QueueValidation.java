@@ -31,7 +31,7 @@ public class QueueValidation {
 							"Quota of Queue:" + destination.getName() + " Exceeded,Please Try Later.", null);
 				}
 			} else {
-				String topic = (String) Global.onlyInstance().getMsgSpoolEventMap().get(name);
+				String topic = Global.onlyInstance().getMsgSpoolEventMap().get(name);
 				if (topic != null) {
 					LOGGER.warn("Quota of Queue:" + destination.getName() + " Exceeded,Please Try Later.");
 					throw new RMBIllegalAccessException(RMBInternalErrorCodes.MESSAGE_USAGE_EXCEEDED,

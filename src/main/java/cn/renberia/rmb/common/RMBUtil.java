@@ -320,12 +320,10 @@ public class RMBUtil {
 	 * A null value means the current time.
 	 */
 	public static Date getDateFromLong(Long mis){
-		Date ret;
 		if(mis == null){
 			mis = System.currentTimeMillis();
 		}
-		ret = new Date(mis);
-		return ret;
+		return new Date(mis);
 	}
 
 	public static JCSMPSession createSession(String ip,int port,String usr,String pwd,String sessionName,Context rmbContext){

@@ -23,11 +23,7 @@ public class LockHolder {
     }
 
     public static Lock getLock(String key) {
-        Lock locker = holder.get(key);
-        if (locker == null) {
-            return null;
-        }
-        return locker;
+        return holder.get(key);
     }
 
 }

@@ -138,8 +138,7 @@ public final class GSLClient {
         
         //for a input DCN set by application
         //we has not need to get target DCN from GSL
-        String cacheKey;
-        cacheKey = generateAppCacheKey(targetOrgId,serviceEventId,scenario);
+        String cacheKey = generateAppCacheKey(targetOrgId,serviceEventId,scenario);
         // An app-input hit requires a non-empty inputDCN, otherwise RMBValidationException.
         if(appInputDCNCache.get(cacheKey) != null) {
             return checkNullDCN(inputDCN);

@@ -87,9 +87,9 @@ public class GSLResponse {
 
     private void setProperties() throws UnsupportedEncodingException {
         // The signed byte widens to int. For example, 0xFF reads as -1 and matches no known code.
-        this.retCode = Integer.valueOf(gslResponseContent[1]);
+        this.retCode = gslResponseContent[1];
         if(this.retCode == RET_SUCCESS) {
-            this.orgFlag = Integer.valueOf(gslResponseContent[2]);
+            this.orgFlag = gslResponseContent[2];
             if(this.orgFlag == ORG_FALG_GSL_INPUT) {
                 // byte 3 holds the DCN length, followed by the DCN bytes
                 int len = gslResponseContent[3];

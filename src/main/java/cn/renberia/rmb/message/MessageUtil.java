@@ -367,11 +367,11 @@ public class MessageUtil {
 		}
 	}
 
-	public static cn.renberia.rmb.message.Message createDummyMessage(){
+	public static Message createDummyMessage(){
 		// Random 32-digit numbers. The content passed in is then replaced by "forceInit".
 		final SysHeader msgHeader = Util.createSysHeader(RandomStringUtils.randomNumeric(32), RandomStringUtils.randomNumeric(32), "0000");
 		final Destination destination = Util.createSimpleDestination("00000000", "00", "000");
-		final cn.renberia.rmb.message.Message textMessage = 
+		final Message textMessage = 
 				Util.createMessage(msgHeader, new AppHeader(), destination, RandomStringUtils.randomNumeric(32));
 		
 		textMessage.setContent("forceInit");

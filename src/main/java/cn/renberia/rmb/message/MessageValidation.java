@@ -72,13 +72,10 @@ public final class MessageValidation{
 	 * @throws RMBValidationException
 	 */
 	public static boolean validateEventDestination(Destination destination)throws RMBValidationException{
-		boolean needReturnable=false;
 		EventDestination eventDestination=(EventDestination)destination;
 		
 		HashMap<String,Integer> map =validationFieldLength(eventDestination);//获取需要验证的字段及长度
-		needReturnable=commandValidation(eventDestination,map);
-		
-		return needReturnable;
+		return commandValidation(eventDestination,map);
 	}
 	
 	
@@ -89,12 +86,9 @@ public final class MessageValidation{
 	 * @throws RMBValidationException
 	 */
 	public static boolean validateSOADestination(Destination destination)throws RMBValidationException{
-		boolean needReturnable=false;
 		ServiceDestination serviceDestination=(ServiceDestination)destination;
 		HashMap<String,Integer> map =validationFieldLength(serviceDestination);
-		needReturnable=commandValidation(serviceDestination,map);
-		
-		return needReturnable;
+		return commandValidation(serviceDestination,map);
 	}
 	
 	/**
@@ -104,12 +98,8 @@ public final class MessageValidation{
 	 * @throws RMBValidationException
 	 */
 	public static boolean validateSysHeader(SysHeader sysHeader)throws RMBValidationException{
-		
-		boolean needReturnable=false;
 		HashMap<String,Integer> map=validationFieldLength(sysHeader);//获取需要验证的字段及长度
-		needReturnable=commandValidation(sysHeader, map);
-		
-		return needReturnable;
+		return commandValidation(sysHeader, map);
 	}
 	
 	
@@ -120,12 +110,8 @@ public final class MessageValidation{
 	 * @throws RMBValidationException
 	 */
 	public static boolean validateAppHeader(AppHeader appHeader) throws RMBValidationException{
-		boolean needReturnable=false;
 		HashMap<String,Integer> map=validationFieldLength(appHeader);//获取需要验证的字段及长度
-		needReturnable=commandValidation(appHeader, map);
-		
-		return needReturnable;
-		
+		return commandValidation(appHeader, map);
 	}
 	
 	/**

@@ -105,7 +105,7 @@ public class SynMessageHandlerRunner implements Callable<String>{
 	
 	private void sendReply(BytesXMLMessage reply) throws Exception{
 		LOGGER.debug("Reply sync message message [bizSeqNo:"+message.getSysHeader().getBizSeqNo()+",uniqueId:"+message.getSysHeader().getUniqueId()+","+MessageUtil.getMessageTimestampStr(message)+"] to "+replyDestination.getName());
-		((XMLMessageProducer)producer).sendReply(originalMsg, reply);		
+		producer.sendReply(originalMsg, reply);		
 		// reply is successful, no resend
 	}
 
