@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 /**
- * The messaging jobs through RMB, over the stand-in broker.
+ * Messaging through RMB, over the stand-in broker.
  */
 public class MessagingTest {
 

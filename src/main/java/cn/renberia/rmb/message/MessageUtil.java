@@ -121,19 +121,19 @@ public class MessageUtil {
 
 		// Returns null on an SDT or encoding failure. A RMBValidationException from building the
 		// header reaches the caller.
-		final BytesXMLMessage replyMessage =
+		final BytesXMLMessage bytesXMLMessage =
 				JCSMPFactory.onlyInstance().createMessage(BytesXMLMessage.class);
 		final String content = rmbMessage.getContent();
 		SDTMap sdtMap;
 		try {
 			if (content != null)
-				replyMessage.writeBytes(content.getBytes("UTF-8"));
+				bytesXMLMessage.writeBytes(content.getBytes("UTF-8"));
 			final AppHeader appHeader = rmbMessage.getAppHeader();
 			// Must follow writeBytes so that contentLength holds the UTF-8 byte count of the body,
 			// e.g. "中" gives 3.
-			sdtMap = getSolaceHeader(rmbMessage, replyMessage.getContentLength());
+			sdtMap = getSolaceHeader(rmbMessage, bytesXMLMessage.getContentLength());
 			if(appHeader != null) {
-				replyMessage.writeAttachment(RMBUtil.getJsonStringFromBean(appHeader).getBytes("UTF-8"));
+				bytesXMLMessage.writeAttachment(RMBUtil.getJsonStringFromBean(appHeader).getBytes("UTF-8"));
 				// The receiver uses this class name to rebuild the concrete header type from the
 				// JSON attachment.
 				sdtMap.putString(Constants.KEY_APPHEADER_CLASS_NAME, appHeader.getClass().getName());
@@ -144,21 +144,21 @@ public class MessageUtil {
 					sdtMap.putLong(Constants.KEY_MESSAGE_CREATE_TIME, System.currentTimeMillis());
 				}
 			}
-			replyMessage.setProperties(sdtMap);
+			bytesXMLMessage.setProperties(sdtMap);
 			// Any mode other than "direct", including null, sends persistent. "direct" keeps the
 			// factory default.
 			if(!"direct".equals(Global.onlyInstance().getMessageDeliveryMode())) {
-				replyMessage.setDeliveryMode(DeliveryMode.PERSISTENT);
+				bytesXMLMessage.setDeliveryMode(DeliveryMode.PERSISTENT);
 			}
 			// Caps the TTL at the global value, e.g. 60000 with a global 30000 gives 30000. Zero
 			// or negative uses the global value.
 			if(rmbMessage.getTimeToLive() > 0l) {
-				replyMessage.setTimeToLive(rmbMessage.getTimeToLive() > Global.onlyInstance().getMessageTTL() ? Global.onlyInstance().getMessageTTL() : rmbMessage.getTimeToLive());
+				bytesXMLMessage.setTimeToLive(rmbMessage.getTimeToLive() > Global.onlyInstance().getMessageTTL() ? Global.onlyInstance().getMessageTTL() : rmbMessage.getTimeToLive());
 			}else {
-				replyMessage.setTimeToLive(Global.onlyInstance().getMessageTTL());
+				bytesXMLMessage.setTimeToLive(Global.onlyInstance().getMessageTTL());
 			}
-			replyMessage.setCorrelationId(rmbMessage.getCorrelationId());
-			replyMessage.setDMQEligible(true);
+			bytesXMLMessage.setCorrelationId(rmbMessage.getCorrelationId());
+			bytesXMLMessage.setDMQEligible(true);
 		} catch (SDTException e) {
 			LOGGER.error("get SDTException in createBytesXMLMessageByRmbMessage", e);
 			return null;
@@ -167,7 +167,7 @@ public class MessageUtil {
 			return null;
 		}  
 
-		return replyMessage;
+		return bytesXMLMessage;
 	}
 
 	/**

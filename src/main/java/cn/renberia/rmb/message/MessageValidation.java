@@ -173,33 +173,33 @@ public final class MessageValidation{
 	
 	
 	/**
-	 * @param  message 判断是否符合正则表达式
+	 * @param  value 判断是否符合正则表达式
 	 * @return true - 不符合要求; false - 符合要求；
 	 */
-	private static boolean  regexUtil(String message){		
+	private static boolean  hasIllegalCharacter(String value){		
 		boolean flag = false;  
         // Needs at least one character, only letters, digits and dots, and no leading dot: "a.b1"
         // passes, ".ab" and "a-b" fail.
         String regex = "^(?!\\.)[a-zA-Z0-9\\.]+$";
-        if(!message.matches(regex))  
+        if(!value.matches(regex))  
             flag = true; 
 		return flag;	
 	}
 	
 	/**
-	 * @param  IllegalException 字段名称
+	 * @param  field 字段名称
 	 * @throws RMBValidationException 总是抛出
 	 */
-	private static void returnIllegalException(String IllegalException) throws RMBValidationException{
-			throw new RMBValidationException("Found illegal character in '"+IllegalException+"' field.");
+	private static void returnIllegalException(String field) throws RMBValidationException{
+			throw new RMBValidationException("Found illegal character in '"+field+"' field.");
 	}
 	
 	/**
-	 * @param  NonNullException 字段名称
+	 * @param  field 字段名称
 	 * @throws RMBValidationException 总是抛出
 	 */
-	private static void returnNonNullException(String NonNullException)throws RMBValidationException{
-		throw new RMBValidationException("The field '"+NonNullException+"' can not be empty.");
+	private static void returnNonNullException(String field)throws RMBValidationException{
+		throw new RMBValidationException("The field '"+field+"' can not be empty.");
 	}
 	
 	/**
@@ -267,7 +267,7 @@ public final class MessageValidation{
 					}else{   //实体字段值不为空的话，去验证正则表达式，
 						// Characters are checked before length: a dcnNo of "12-" reports an
 						// illegal character, while "1234" reports a length error.
-						if(regexUtil(fieldValue)){   //未顺利过滤正则表达式，除了包括英文、数字、还包括其他字符时，		
+						if(hasIllegalCharacter(fieldValue)){   //未顺利过滤正则表达式，除了包括英文、数字、还包括其他字符时，		
 							needReturnable=true;
 							returnIllegalException(fieldName);
 						}else if(mapValue != null &&  mapValue !=fieldValue.length()){ 

@@ -87,7 +87,7 @@ public class AsynSendProducerEventHandler implements JCSMPStreamingPublishCorrel
      * responseReceived
      */
     @Override
-    public void responseReceived(String arg0) {
+    public void responseReceived(String messageID) {
         // do nothing
     }
 }

@@ -76,7 +76,7 @@ public class ReplyProducerEventHandler implements JCSMPStreamingPublishCorrelati
      * responseReceived
      */
     @Override
-    public void responseReceived(String arg0) {
+    public void responseReceived(String messageID) {
         // do nothing
     }
 }

@@ -85,7 +85,7 @@ public class SyncSendProducerEventHandler implements JCSMPStreamingPublishCorrel
      * responseReceived
      */
     @Override
-    public void responseReceived(String arg0) {
+    public void responseReceived(String messageID) {
         // do nothing
     }
 }

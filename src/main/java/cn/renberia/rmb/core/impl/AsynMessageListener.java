@@ -248,15 +248,15 @@ public final class AsynMessageListener implements XMLMessageListener, IMessageLi
             }
         } else {
             if (flowReceiverMap != null) {
-                String topicTmp = generateTopicKey(topic);
-                FlowReceiver flowReceiver = flowReceiverMap.get(topicTmp);
+                String topicKey = generateTopicKey(topic);
+                FlowReceiver flowReceiver = flowReceiverMap.get(topicKey);
                 if (flowReceiver != null) {
                     flowReceiver.stop();
                     ThreadUtil.sleep(Global.onlyInstance().getFlowsSopWaitTime());
                     flowReceiver.close();
                     flowReceiver = null;
                 }
-                flowReceiverMap.remove(topicTmp);
+                flowReceiverMap.remove(topicKey);
             }
         }
         // The topic is also removed from this instance's list, matched by exact string.

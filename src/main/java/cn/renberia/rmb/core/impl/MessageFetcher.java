@@ -255,14 +255,14 @@ public final class MessageFetcher implements IMessageListener {
             flowReceiverCache.remove(topic);
         }
         List<Destination> destinations = pipeSubscriber.getDestinations();
-        List<Destination> destinationsTmp = new ArrayList<Destination>();
+        List<Destination> remainingDestinations = new ArrayList<Destination>();
         for (Destination dest : destinations) {
             if (topic != null && topic.equals(dest.getName())) {
                 continue;
             }
-            destinationsTmp.add(dest);
+            remainingDestinations.add(dest);
         }
-        pipeSubscriber.setDestinations(destinationsTmp);
+        pipeSubscriber.setDestinations(remainingDestinations);
     }
 
     @Override

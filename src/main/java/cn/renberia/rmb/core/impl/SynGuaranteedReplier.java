@@ -42,9 +42,9 @@ public class SynGuaranteedReplier implements XMLMessageListener {
         try {
             SDTMap sdtMap = replyMsg.getProperties();
             String uniqueId = sdtMap.getString(Constants.KEY_MESSAGE_UNIQUE_ID);
-            String bizSelNo = sdtMap.getString("bizSeqNo");
+            String bizSeqNo = sdtMap.getString("bizSeqNo");
             LOGGER.debug(
-                    "Receive reply message[bizSeqNo:" + bizSelNo + ",uniqueId:" + uniqueId + ","
+                    "Receive reply message[bizSeqNo:" + bizSeqNo + ",uniqueId:" + uniqueId + ","
                             + MessageUtil.getSolMessageTimestampStr(replyMsg) + "].");
 
             Lock locker = LockHolder.getLock(uniqueId);
@@ -52,7 +52,7 @@ public class SynGuaranteedReplier implements XMLMessageListener {
             // the reply is dropped.
             if (null == locker) {
                 LOGGER.warn(
-                        "Receive reply message[bizSeqNo:" + bizSelNo + ",uniqueId:" + uniqueId + "] ,but requestor has "
+                        "Receive reply message[bizSeqNo:" + bizSeqNo + ",uniqueId:" + uniqueId + "] ,but requestor has "
                                 + "gone " + "away.");
                 return;
             }
